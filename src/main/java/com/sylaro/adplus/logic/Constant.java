@@ -23,7 +23,7 @@ public class Constant {
     /**
      * 服务器接口地址
      */
-    public final static String SERVER_URL = "https://api.example";
+    public final static String SERVER_URL = System.getProperty("adp.server", "https://api.example");
     /**
      * 加密秘钥
      */
