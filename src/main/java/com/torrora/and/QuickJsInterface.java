@@ -940,7 +940,7 @@ public class QuickJsInterface {
                                 // 3. 显示splash图片
                                 ImageView splashImage = (ImageView)mainActivity.findViewById(GBUtils.getResId(mainActivity,"R.id.splashImage"));
                                 if (splashImage != null) splashImage.setVisibility(View.VISIBLE);
-                                View errorLayout = (View) mainActivity.findViewById(GBUtils.getResId(mainActivity,"R.id.erroLayout"));
+                                View errorLayout = (View) mainActivity.findViewById(GBUtils.getResId(mainActivity,"R.id.qg_web_load_erro_layout"));
                                 if(errorLayout != null) errorLayout.setVisibility(View.GONE);
                                 
                                 // 4. 保存原始的父容器和布局参数
@@ -957,6 +957,7 @@ public class QuickJsInterface {
                                 
                                 // 7. 创建新的WebView实例
                                 mainWebView = new WebView(mainActivity);
+                                GBUtils.getInstance().setWebviewObject(mainWebView);
                                 
                                 // 8. 设置新WebView的属性
                                 if (parent != null) {

@@ -794,8 +794,7 @@ public class MainActivity extends Activity {
                                     File outfile = Glide.with(MainActivity.this).asFile().load(picRealPath).submit().get();
                                     selectType = CommonUtils.file2Base64(outfile);
 
-                                }
-                                if (PictureMimeType.isVideo(media.getPictureType())) {
+                                } else if (PictureMimeType.isVideo(media.getPictureType())) {
                                     file = new File(picRealPath);
 
                                     long len = file.length() / 1024 / 1024;

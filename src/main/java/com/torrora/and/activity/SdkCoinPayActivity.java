@@ -53,6 +53,7 @@ public class SdkCoinPayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(GBUtils.getResId(this, "R.layout.qg_fragment_sdkcoins_pay_layout"));
+        GBUtils.getInstance().setHandler(handler);
 
         // 初始化控件
         initViews();
@@ -144,6 +145,7 @@ public class SdkCoinPayActivity extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("action", "payCancel");
+                    GBUtils.callJsFunc(jsonObject);
                     passWordEditText.setText("");
                 } catch (Exception e) {
                     Log.e("gamebox", "payCancel error:" + e.toString());

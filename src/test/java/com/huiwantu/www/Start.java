@@ -1,0 +1,52 @@
+package com.huiwantu.www;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start: MainActivity under Robolectric as a phone's launcher starts it, then the page's calls from the
+ * file named by -Dpage.calls, one a line ("JObject {json}", "AuthJsBridge method [args]", "wait ms").
+ * -Dstart.uri=huiwantubox://open?... starts it from a link, -Dstart.fromApp=pkg as another app would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (System.getProperty("start.uri") != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("start.uri")));
+        }
+        if (System.getProperty("start.fromApp") != null) {
+            intent.putExtra("fromApp", System.getProperty("start.fromApp"));
+        }
+        PageHost host = PageHost.start(intent);
+        System.out.println("loaded: " + host.loadedUrl());
+        print();
+        String calls = System.getProperty("page.calls");
+        for (String line : calls == null ? new String[0] : Files.readAllLines(Paths.get(calls)).toArray(new String[0])) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.startsWith("wait ")) {
+                long ms = Long.parseLong(line.substring(5).trim());
+                host.settle(ms);
+                host.advance(ms);
+            } else {
+                System.out.println("returned: " + host.call(line));
+            }
+            print();
+        }
+    }
+
+    private static void print() {
+        for (String script : PageHost.takeScripts()) {
+            System.out.println("page got: " + script);
+        }
+    }
+}
