@@ -35,8 +35,11 @@ public class PageHost {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
+    private static String lastPage;
+
     static synchronized void record(String url) {
         scripts.add(url);
+        if (!url.startsWith("javascript:")) lastPage = url;
     }
 
     private PageHost(ActivityController<MainActivity> controller) {
@@ -76,8 +79,9 @@ public class PageHost {
         }
     }
 
-    public String loadedUrl() {
-        return shadowOf(webView("mainWebview")).getLastLoadedUrl();
+    /** The last page (not script) that any WebView was asked to load. */
+    public static synchronized String loadedUrl() {
+        return lastPage;
     }
 
     /** Calls one bridge method as the page would: "JObject {json}" or "AuthJsBridge method [args as JSON array]". */

@@ -15,8 +15,7 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
-        PageHost.record(url);
-        super.loadUrl(url);
+        super.loadUrl(url);   // hands on to loadUrl(url, headers), which records it
     }
 
     @Implementation
