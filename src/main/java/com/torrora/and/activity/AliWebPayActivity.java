@@ -28,13 +28,13 @@ public class AliWebPayActivity extends Activity {
         payWebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Log.d("gamebox", "AliWebPay url: " + url);
+                Log.d("gamebox", getClass().getSimpleName() + " url: " + url);
                 if (url.startsWith("alipays:") || url.startsWith("weixin:")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         setResult(RESULT_OK);
                     } catch (Exception e) {
-                        Log.e("gamebox", "AliWebPay open app error: " + e.toString());
+                        Log.e("gamebox", "web pay open app error: " + e.toString());
                     }
                     finish();
                     return true;
@@ -43,7 +43,11 @@ public class AliWebPayActivity extends Activity {
             }
         });
         setContentView(payWebview);
-        payWebview.loadUrl(url);
+        load(payWebview, url);
+    }
+
+    protected void load(WebView webView, String url) {
+        webView.loadUrl(url);
     }
 
     @Override

@@ -3,13 +3,11 @@ package com.torrora.and.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
+
+import com.torrora.and.QuickJsInterface;
 
 /**
- * Passes the network state on each connectivity change: 0 none, 5 wifi, mobile 2/3/4/6 (counted
- * as QuickJsInterface.getNetWorkStatus does).
+ * Passes the network state on each connectivity change, as QuickJsInterface.getNetWorkStatus counts it.
  */
 public class NetWorkBroadcastReceiver extends BroadcastReceiver {
 
@@ -21,32 +19,7 @@ public class NetWorkBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        evevt.onNetWorkChange(getNetWorkState(context));
-    }
-
-    private int getNetWorkState(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return 0;
-        }
-        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-            return 5;
-        }
-        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
-            return 0;
-        }
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        switch (telephonyManager.getNetworkType()) {
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-                return 2;
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-                return 3;
-            case TelephonyManager.NETWORK_TYPE_LTE:
-                return 4;
-            default:
-                return 6;
-        }
+        evevt.onNetWorkChange(new QuickJsInterface().getNetWorkStatus(context));
     }
 
     public interface NetEvevt {
