@@ -3,6 +3,7 @@ package com.huiwantu.www;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -14,13 +15,16 @@ import com.torrora.and.privace.PrivaceDialogLayout;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,6 +117,25 @@ public class PageHost {
             return m.invoke(bridge, values);
         }
         throw new NoSuchMethodException(name + " with " + args.length() + " arguments");
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+
+    /** The system's part for started services: one instance per class (made again once it stopped itself with its
+     *  latest start id), each start handed to onStartCommand on the main thread. */
+    public void runStartedServices() throws ClassNotFoundException {
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            int id = startIds.getOrDefault(name, 0);
+            if (c == null || shadowOf(c.get()).isStoppedBySelf() && shadowOf(c.get()).getStopSelfId() == id) {
+                if (c != null) c.destroy();
+                services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+            }
+            startIds.put(name, ++id);
+            c.get().onStartCommand(i, 0, id);
+        }
     }
 
     /** Runs the main looper for about the given real time, so worker threads can post back, and moves its clock on. */

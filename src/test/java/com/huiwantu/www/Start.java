@@ -40,6 +40,7 @@ public class Start {
             } else {
                 System.out.println("returned: " + host.call(line));
             }
+            host.runStartedServices();
             print();
         }
     }
