@@ -1,11 +1,17 @@
 package com.huiwantu.www;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,7 +19,8 @@ import java.nio.file.Paths;
 /**
  * The start: MainActivity under Robolectric as a phone's launcher starts it, then the page's calls from the
  * file named by -Dpage.calls, one a line ("JObject {json}", "AuthJsBridge method [args]", "wait ms").
- * -Dstart.uri=huiwantubox://open?... starts it from a link, -Dstart.fromApp=pkg as another app would.
+ * -Dstart.uri=huiwantubox://open?... starts it from a link, -Dstart.fromApp=pkg as another app would;
+ * -Dstart.grant=permission,... grants permissions first, -Dstart.phone=number (-Dstart.carrier=name) sets the SIM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -25,6 +32,15 @@ public class Start {
         }
         if (System.getProperty("start.fromApp") != null) {
             intent.putExtra("fromApp", System.getProperty("start.fromApp"));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("start.grant") != null) {
+            shadowOf(app).grantPermissions(System.getProperty("start.grant").split(","));
+        }
+        if (System.getProperty("start.phone") != null) {
+            TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(phone).setLine1Number(System.getProperty("start.phone"));
+            shadowOf(phone).setNetworkOperatorName(System.getProperty("start.carrier", "中国移动"));
         }
         PageHost host = PageHost.start(intent);
         System.out.println("loaded: " + host.loadedUrl());
