@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Pages one item at a time (PagerSnapHelper) and reports page changes to an OnViewPagerListener.
+ * Pages one item at a time (PagerSnapHelper) and reports page changes to an OnViewPagerListener; the page
+ * shown when the list is first laid out counts as selected.
  */
 public class MyLayoutManager extends LinearLayoutManager implements RecyclerView.OnChildAttachStateChangeListener {
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
@@ -41,6 +42,7 @@ public class MyLayoutManager extends LinearLayoutManager implements RecyclerView
     public void onChildViewAttachedToWindow(View view) {
         if (onViewPagerListener != null && getChildCount() == 1) {
             onViewPagerListener.onInitComplete();
+            onViewPagerListener.onPageSelected(getPosition(view), getPosition(view) == getItemCount() - 1); // the page shown first is selected too
         }
     }
 

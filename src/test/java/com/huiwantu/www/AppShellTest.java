@@ -386,8 +386,8 @@ public class AppShellTest {
         assertTrue(shadowOf(freshView).getJavascriptInterface("JObject") == bridge);
         String url = shadowOf(freshView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(Constant.BOX_HOST + "?manageUid=1&productCode=") && url.endsWith("&cps_id=1001"));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // GBUtils answers through the fresh one
-        host.settle(50);
+        GBUtils.getInstance().initIUListener().onComplete(new JSONObject("{'openid':'o1','access_token':'a1'}"));
+        host.settle(50);   // GBUtils answers through the fresh one
         assertTrue(shadowOf(freshView).getLastLoadedUrl().startsWith("javascript:onNativeCallback('"));
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -29,13 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -45,6 +44,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Short videos (issue 8): the feed from the stub server, paging and playing, likes per user, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +91,12 @@ public class ShortVideoTest {
         ShadowVideoView sv = shadowOf((VideoView) second.findViewById(R.id.video_view));
         assertEquals(System.getProperty("box.host") + "files/video2.mp4", sv.getVideoURIString());
         assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
+
+        pager.smoothScrollToPosition(0);   // back up: the lower page is released, the upper one plays again
+        host.advance(3000);
+        assertEquals(ShadowVideoView.STOP, sv.getCurrentVideoState());
+        assertEquals(0, pager.getChildAdapterPosition(pager.getChildAt(0)));
+        assertEquals(ShadowVideoView.START, shadowOf((VideoView) pager.getChildAt(0).findViewById(R.id.video_view)).getCurrentVideoState());
     }
 
     @Test
@@ -107,7 +113,7 @@ public class ShortVideoTest {
         if (likedBy(before, "tok-alice")) {   // start from "alice does not like it"
             like.performClick();
             n--;
-            host.settle(500);
+            waitFor(1, o -> !likedBy(o, "tok-alice"));
         }
         like.performClick();
         assertEquals("" + (n + 1), like.getText().toString());
@@ -138,29 +144,27 @@ public class ShortVideoTest {
         VideoPlayActivity feed = open("tok-alice");
         RecyclerView pager = feed.findViewById(R.id.recycler);
         pager.getChildAt(0).findViewById(R.id.commit_msg).performClick();
-        host.settle(800);
-        assertEquals(View.VISIBLE, feed.findViewById(R.id.commit).getVisibility());
+        View panel = feed.findViewById(R.id.commit);
+        until(() -> panel.getVisibility() == View.VISIBLE);
         TextView count = feed.findViewById(R.id.commit_num);
         assertEquals("全部评论(" + comments.length() + ")", count.getText().toString());
         RecyclerView list = feed.findViewById(R.id.recyclerViewCommit);
         assertEquals(comments.length(), list.getAdapter().getItemCount());
         assertEquals(comments.getJSONObject(0).getString("comment"), text(list.getChildAt(0), R.id.tv_context));
 
-        // the system's part: the keyboard takes the bottom 300 px of the window while it shows
-        Rect insets = visibleInsets(feed);
+        // the system's part: the keyboard takes the bottom 300 px of the window's visible frame while it shows
         View decor = feed.getWindow().getDecorView();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = ShadowDisplay.getDefaultDisplay().getHeight();
         InputMethodManager imm = (InputMethodManager) feed.getSystemService(Context.INPUT_METHOD_SERVICE);
         shadowOf(imm).setSoftInputVisibilityHandler(shown -> {
-            insets.bottom = shown ? 300 : 0;
+            display.setHeight(shown ? height - 300 : height);
             decor.requestLayout();
         });
         View row = feed.findViewById(R.id.rl_bottom);
-        ViewGroup panel = feed.findViewById(R.id.commit);   // its "write a comment" line (rows have a tv_context too)
-        decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> { Rect d = new Rect(); decor.getWindowVisibleDisplayFrame(d); System.out.println("DBG gl " + d); });
-        panel.getChildAt(panel.getChildCount() - 1).performClick();
-        System.out.println("DBG imm " + shadowOf(imm).isSoftInputVisible() + " " + insets + " " + decor.isLayoutRequested());
+        ViewGroup box = (ViewGroup) panel;   // its "write a comment" line (rows have a tv_context too)
+        box.getChildAt(box.getChildCount() - 1).performClick();
         host.advance(100);
-        Rect dbg = new Rect(); decor.getWindowVisibleDisplayFrame(dbg); System.out.println("DBG after " + dbg + " " + insets);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals(300, row.getPaddingBottom());
         EditText input = feed.findViewById(R.id.et_context);
@@ -170,9 +174,8 @@ public class ShortVideoTest {
         feed.findViewById(R.id.tv_send).performClick();
         host.advance(100);
         assertEquals("the keyboard closes on send", View.GONE, row.getVisibility());
-        host.settle(800);
+        until(() -> list.getAdapter().getItemCount() == comments.length() + 1);
         assertEquals("全部评论(" + (comments.length() + 1) + ")", count.getText().toString());
-        assertEquals(comments.length() + 1, list.getAdapter().getItemCount());
         host.advance(100);
         assertEquals("Nice one", text(list.getChildAt(0), R.id.tv_context));
         assertEquals("Alice", text(list.getChildAt(0), R.id.tv_name));
@@ -187,7 +190,7 @@ public class ShortVideoTest {
         String before = state().toString();
         VideoPlayActivity feed = open(null);
         feed.findViewById(R.id.recycler).findViewById(R.id.commit_msg).performClick();
-        host.settle(800);
+        until(() -> feed.findViewById(R.id.commit).getVisibility() == View.VISIBLE);
         ((EditText) feed.findViewById(R.id.et_context)).setText("anonymous");
         feed.findViewById(R.id.tv_send).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -228,7 +231,7 @@ public class ShortVideoTest {
                 reply[1] = c[1];
                 ShadowToast.reset();
                 call("tok-alice");
-                host.settle(800);
+                until(() -> ShadowToast.getTextOfLatestToast() != null);
                 assertEquals(c[2], ShadowToast.getTextOfLatestToast());
                 assertNull(shadowOf(host.activity).getNextStartedActivity());
             }
@@ -245,16 +248,18 @@ public class ShortVideoTest {
 
     private VideoPlayActivity open(String token) throws Exception {
         call(token);
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            host.settle(50);
-            intent = shadowOf(host.activity).getNextStartedActivity();
-        }
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
+        Intent intent = started[0];
         assertNotNull("the feed opens", intent);
         assertEquals(VideoPlayActivity.class.getName(), intent.getComponent().getClassName());
         VideoPlayActivity feed = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
         host.advance(100);
         return feed;
+    }
+
+    private void until(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.settle(50);
     }
 
     private static String text(View parent, int id) {
@@ -288,14 +293,5 @@ public class ShortVideoTest {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    private static Rect visibleInsets(VideoPlayActivity feed) throws Exception {
-        Field attach = View.class.getDeclaredField("mAttachInfo");
-        attach.setAccessible(true);
-        Object info = attach.get(feed.getWindow().getDecorView());
-        Field insets = info.getClass().getDeclaredField("mVisibleInsets");
-        insets.setAccessible(true);
-        return (Rect) insets.get(info);
     }
 }

@@ -57,6 +57,9 @@ public class Start {
                 System.out.println("returned: " + host.call(line));
             }
             host.runStartedServices();
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + started + " " + started.getExtras());
+            }
             print();
         }
     }
