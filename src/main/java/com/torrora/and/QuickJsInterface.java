@@ -837,6 +837,7 @@ public class QuickJsInterface {
             }
             if(action.equals("callCamera")){
                 JSONObject dataobject = bobyObject.getJSONObject("data");
+                selectImageJson = dataobject;
                 String type = dataobject.optString("type");
                 String rate = dataobject.optString("rate");
                 String maxSelectNum = dataobject.optString("maxSelectNum");

@@ -979,6 +979,7 @@ public class MainActivity extends Activity {
                         });
                     } else {
                         testComp(context, destFile, aa - 1, messageKey);
+                        return;
                     }
                 }
 
