@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,6 +45,10 @@ public class Start {
             shadowOf(phone).setLine1Number(System.getProperty("start.phone"));
             shadowOf(phone).setNetworkOperatorName(System.getProperty("start.carrier", "中国移动"));
         }
+        // The device can play the app's sounds and its ringer is not muted.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notice)),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         PageHost host = PageHost.start(intent);
         System.out.println("loaded: " + host.loadedUrl());
         print();
