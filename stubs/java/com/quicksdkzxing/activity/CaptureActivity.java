@@ -1,4 +1,4 @@
-// Stand-in for the QuickSDK zxing CaptureActivity (camera QR scanner, not available here): decodes the QR code in a picked image with zxing core.
+// Stand-in for the zxing-based scanner CaptureActivity (camera QR scanner, not available here): decodes the QR code in a picked image with zxing core.
 package com.quicksdkzxing.activity;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the QuickSDK customer-service plugin's ChatActivity (service SDK, not available here): a plain screen showing the user and role.
+// Stand-in for the customer-service plugin's ChatActivity (service SDK, not available here): a plain screen showing the user and role.
 package com.qk.plugin.customservice;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Replacement for the QuickSDK customer-service plugin's CustomServiceBean (service SDK, not available here): the player and role shown in chat.
+// Replacement for the customer-service plugin's CustomServiceBean (service SDK, not available here): the player and role shown in chat.
 package com.qk.plugin.customservice;
 
 public class CustomServiceBean {

@@ -1,4 +1,4 @@
-// Replacement for the QuickSDK customer-service plugin's QKCustomService (service SDK, not available here): holds the bean and opens the chat screen.
+// Replacement for the customer-service plugin's QKCustomService (service SDK, not available here): holds the bean and opens the chat screen.
 package com.qk.plugin.customservice;
 
 import android.app.Activity;

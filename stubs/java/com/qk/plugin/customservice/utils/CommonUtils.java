@@ -1,4 +1,4 @@
-// Replacement for the QuickSDK customer-service plugin's CommonUtils (service SDK, not available here): Base64 of files and bitmaps.
+// Replacement for the customer-service plugin's CommonUtils (service SDK, not available here): Base64 of files and bitmaps.
 package com.qk.plugin.customservice.utils;
 
 import android.graphics.Bitmap;

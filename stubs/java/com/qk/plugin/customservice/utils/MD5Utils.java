@@ -1,4 +1,4 @@
-// Replacement for the QuickSDK customer-service plugin's MD5Utils (service SDK, not available here): lowercase MD5 hex.
+// Replacement for the customer-service plugin's MD5Utils (service SDK, not available here): lowercase MD5 hex.
 package com.qk.plugin.customservice.utils;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Replacement for the QuickSDK customer-service plugin's QKResourceUtil (service SDK, not available here): resource ids by name.
+// Replacement for the customer-service plugin's QKResourceUtil (service SDK, not available here): resource ids by name.
 package com.qk.plugin.customservice.utils;
 
 import android.content.Context;

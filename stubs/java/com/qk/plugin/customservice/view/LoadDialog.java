@@ -1,4 +1,4 @@
-// Replacement for the QuickSDK customer-service plugin's LoadDialog (service SDK, not available here): a modal spinner.
+// Replacement for the customer-service plugin's LoadDialog (service SDK, not available here): a modal spinner.
 package com.qk.plugin.customservice.view;
 
 import android.app.Dialog;
