@@ -124,29 +124,6 @@ public class AppShellTest {
         return f.get(owner);
     }
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /** Runs the step with System.exit turned into an exception; answers how many times exit was asked for. */
-    private static int exits(Step step) throws Exception {
-        int[] count = {0};
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission perm) { }
-
-            @Override public void checkExit(int status) {
-                count[0]++;
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            step.run();
-        } finally {
-            System.setSecurityManager(before);
-        }
-        return count[0];
-    }
 
     @Test
     public void privacyLinksOpenThePoliciesInTheDialogAndTheRightButtonReturns() {
@@ -425,20 +402,20 @@ public class AppShellTest {
     public void authResultsAndExitEndTheApp() throws Exception {
         PageHost auth = PageHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("huiwantubox://open/auth?fromApp=com.other.game")));
         assertTrue(PageHost.loadedUrl().contains("&callAuth=1&"));
-        assertEquals(1, exits(() -> call(auth, "{'action':'doAppAuth','data':{'authToken':'tk1'}}")));
+        assertEquals(1, PageHost.exits(() -> call(auth, "{'action':'doAppAuth','data':{'authToken':'tk1'}}")));
         assertTrue(auth.activity.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(auth.activity).getResultCode());
         assertEquals("tk1", shadowOf(auth.activity).getResultIntent().getStringExtra("authToken"));
         for (String json : new String[]{"{'action':'doAppAuth','data':{'authToken':''}}", "{'action':'backAppAuth'}"}) {
             PageHost host = PageHost.start();
-            assertEquals(1, exits(() -> call(host, json)));
+            assertEquals(1, PageHost.exits(() -> call(host, json)));
             assertTrue(host.activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(host.activity).getResultCode());
         }
 
         PageHost host = PageHost.start();
         Object js = field(host.activity, "jsInfter");
-        assertEquals(1, exits(() -> call(host, "{'action':'exitApp'}")));
+        assertEquals(1, PageHost.exits(() -> call(host, "{'action':'exitApp'}")));
         assertTrue(host.activity.isFinishing());
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(w.getBroadcastReceiver() == field(js, "mRecive") || w.getBroadcastReceiver() == field(js, "aRecive"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,28 +46,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void decliningFinishesTheActivity() {
+    public void decliningFinishesTheActivity() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decline = PageHost.privacyButton(PrivaceDialogLayout.left_btn);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            decline.performClick();
-            fail("the app exits after declining");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals("the app exits after declining", 1, PageHost.exits(decline::performClick));
         assertTrue(activity.isFinishing());
         assertNull(PageHost.privacyButton(PrivaceDialogLayout.left_btn));
         assertEquals("", GBUtils.getString(RuntimeEnvironment.getApplication(), "showPrivace"));

@@ -166,4 +166,30 @@ public class PageHost {
         scripts.clear();
         return out;
     }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with System.exit turned into an exception; answers how many times exit was asked for. */
+    public static int exits(Step step) throws Exception {
+        int[] count = {0};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+
+            @Override public void checkExit(int status) {
+                count[0]++;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            step.run();
+        } catch (SecurityException exited) {
+            // the exit stopped the step here, as it would have stopped the app
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return count[0];
+    }
 }
