@@ -66,6 +66,12 @@ public class MyLayoutManager extends LinearLayoutManager implements RecyclerView
     }
 
     @Override
+    protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
+        extraLayoutSpace[0] = 0; // no page laid out ahead: once paging settles the page on screen is child 0 and alone
+        extraLayoutSpace[1] = 0;
+    }
+
+    @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         drift = dy;
         return super.scrollVerticallyBy(dy, recycler, state);

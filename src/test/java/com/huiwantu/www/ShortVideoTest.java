@@ -100,6 +100,38 @@ public class ShortVideoTest {
     }
 
     @Test
+    public void afterSwipesAndAHeartTapOnlyThePageOnScreenPlays() throws Exception {
+        VideoPlayActivity feed = open("tok-carol");
+        RecyclerView pager = feed.findViewById(R.id.recycler);
+        swipe(pager, 1);
+        assertOnlyPlaying(pager, 1);
+        pager.getChildAt(0).findViewById(R.id.like_num).performClick();
+        host.advance(100);
+        assertOnlyPlaying(pager, 1);
+        swipe(pager, 1);
+        assertOnlyPlaying(pager, 2);
+        swipe(pager, -1);
+        assertOnlyPlaying(pager, 1);
+    }
+
+    /** Pages on (1) or back (-1) as a swipe does, and lets the pager settle. */
+    private void swipe(RecyclerView pager, int direction) {
+        pager.smoothScrollToPosition(pager.getChildAdapterPosition(pager.getChildAt(0)) + direction);
+        host.advance(3000);
+        assertEquals(RecyclerView.SCROLL_STATE_IDLE, pager.getScrollState());
+    }
+
+    private static void assertOnlyPlaying(RecyclerView pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            boolean shown = page.getTop() == 0 && pager.getChildAdapterPosition(page) == position;
+            int state = shadowOf((VideoView) page.findViewById(R.id.video_view)).getCurrentVideoState();
+            assertEquals("page " + pager.getChildAdapterPosition(page) + " at top " + page.getTop(), shown, state == ShadowVideoView.START);
+        }
+        assertEquals(position, pager.getChildAdapterPosition(pager.getChildAt(0)));
+    }
+
+    @Test
     public void likeAndUnlikeFlipAtOnceAndTheServerFollowsForThatUserOnly() throws Exception {
         JSONObject before = state().getJSONArray("videos").getJSONObject(1);
         int n = before.getInt("likeNum");
