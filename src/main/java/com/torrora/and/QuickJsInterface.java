@@ -399,8 +399,8 @@ public class QuickJsInterface {
 
                     JSONObject resultObj = new JSONObject();
 
-                    resultObj.put("authToken", "");
-                    resultObj.put("username", "");
+                    resultObj.put("authToken", dataobject.optString("authToken"));
+                    resultObj.put("username", dataobject.optString("username"));
 
                     GBUtils.getInstance().setAuthToken(resultObj.toString());
                 } catch (Exception e) {

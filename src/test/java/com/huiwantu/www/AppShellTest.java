@@ -320,14 +320,14 @@ public class AppShellTest {
         ServiceInfo service = app.getPackageManager().resolveService(bind, 0).serviceInfo;
         assertTrue(service.name.equals(TokenService.class.getName()) && service.exported);
         IBinder binder = Robolectric.buildService(TokenService.class, bind).create().get().onBind(bind);
-        GBUtils.getInstance().setAuthToken("{\"authToken\":\"t1\",\"username\":\"u1\"}");
+        call(PageHost.start(), "{'action':'openApp','data':{'packageName':'com.example.partner','authToken':'tk-889','username':'wren_7'}}");
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken("com.quickgamesdk.aidl.GetToken");
         assertTrue(binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
         reply.setDataPosition(0);
         reply.readException();
-        assertEquals(GBUtils.getAuthToken(), reply.readString());
+        assertEquals("{\"authToken\":\"tk-889\",\"username\":\"wren_7\"}", reply.readString());
     }
 
     @Test
