@@ -11,6 +11,11 @@ public class Constant {
      */
     public final static String BOX_HOST = System.getProperty("box.host", "https://box.huiwantu.example/");
 
+    /**
+     * 微信开放平台接口地址（以 / 结尾），可用 -Dwx.api= 指向其他服务器
+     */
+    public final static String WX_API = System.getProperty("wx.api", "https://api.weixin.qq.com/");
+
     public final static String PRODUCT_ID = "10001";
 
     public final static String TOUTIAO_APPID = "100000";

@@ -12,13 +12,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huiwantu.www.wxapi.WXEntryActivity;
 import com.qk.plugin.customservice.ChatActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.torrora.and.auth.AliAuthHelper;
+import com.torrora.and.utils.GBUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -309,6 +318,57 @@ public class SignInTest {
         shadowOf(app).checkActivities(true);   // nothing handles the link either
         assertEquals("0", js("openWeChatApp", "{'kfUrl':'https://work.weixin.qq.com/kfid/k2'}"));
         assertEquals("请安装微信", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void weChatLoginTradesWeChatsCodeForTheTokenThePageGets() throws Exception {
+        start(false, "", "");
+        StubServer.ensure();
+        PackageInfo weChat = new PackageInfo();   // WeChat, signed as the OpenSDK checks
+        weChat.packageName = "com.tencent.mm";
+        java.lang.reflect.Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        weChat.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        js("snsWxLogin", "{'appId':'wx1','appkey':'k1'}");
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm " + ConstantsAPI.COMMAND_SENDAUTH, asked.getComponent().getPackageName() + " " + asked.getIntExtra("_wxapi_command_type", 0));
+
+        String[][] answers = {{"0", "c1", "snsLoginBack {\"accessToken\":\"at_wx1_c1\",\"userOpenId\":\"o_wx1_c1\",\"openType\":4}"},
+                {"0", "c1", null},   // a code already used: the server answers errcode
+                {"-2", "c2", null},   // cancelled
+                {"restart", "c3", "snsLoginBack {\"accessToken\":\"at_wx1_c3\",\"userOpenId\":\"o_wx1_c3\",\"openType\":4}"}};
+        for (String[] a : answers) {
+            if (a[0].equals("restart")) {   // a new process: only the saved app id and key are left
+                GBUtils.getInstance().setmWXAPI(null);
+                GBUtils.getInstance().setWXappID(null);
+            }
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.errCode = a[0].equals("-2") ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
+            resp.code = a[1];
+            assertEquals(String.valueOf(a[2]), String.join(",", fromWeChat(resp)));
+        }
+        assertEquals("a share's result", "null", String.join(",", fromWeChat(new SendMessageToWX.Resp())));
+    }
+
+    /** WeChat answers as it does: the response's bundle and the message extras with the SDK's checksum. */
+    private List<String> fromWeChat(BaseResp resp) throws Exception {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=wx1";
+        int sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT;
+        Intent answer = new Intent(app, WXEntryActivity.class).putExtras(extras)
+                .putExtra(ConstantsAPI.CONTENT, content).putExtra(ConstantsAPI.SDK_VERSION, sdk)
+                .putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"))
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, "com.tencent.mm.openapi.token");
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < 20 && got.isEmpty(); i++) {
+            host.settle(50);
+            got = page();
+        }
+        return got.isEmpty() ? List.of("null") : got;
     }
 
     @Test
