@@ -99,6 +99,7 @@ import com.tencent.tauth.Tencent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -142,7 +143,9 @@ public class QuickJsInterface {
     }
     
     // 跟踪已调用onDownLoadSuccess的包名，避免重复调用
-    private Set<String> calledDownSuccessPackages = new HashSet<>();
+    private Set<String> calledDownSuccessPackages = Collections.synchronizedSet(new HashSet<>());
+    // the order number of the latest dopay, for the web pay page
+    private String payOrderNo = "";
 
     //activity registerReceiver
     public void setMainActivity(Activity activity){
@@ -157,13 +160,22 @@ public class QuickJsInterface {
         filter.addAction("ACTION_DOWNLOADEND");
         filter.addAction("ACTION_FINISHED");
         filter.addAction("ACTION_START");
-        mainActivity.registerReceiver(mRecive, filter);
+        // the app's own broadcasts: no other app may send them (their extras go into the page's script)
+        if (Build.VERSION.SDK_INT >= 33) {
+            mainActivity.registerReceiver(mRecive, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mainActivity.registerReceiver(mRecive, filter);
+        }
 
         aRecive = new ApkRecive();
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("PACKAGECHANGE");
         filter2.addAction("ALIPAYCALLBACK");
-        mainActivity.registerReceiver(aRecive, filter2);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mainActivity.registerReceiver(aRecive, filter2, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mainActivity.registerReceiver(aRecive, filter2);
+        }
 
         netRecive = new NetWorkBroadcastReceiver(new NetWorkBroadcastReceiver.NetEvevt() {
             @Override
@@ -224,9 +236,11 @@ public class QuickJsInterface {
                             Manifest.permission.CAMERA);
                     if (ret != PackageManager.PERMISSION_GRANTED) {
                         boolean b = ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Manifest.permission.CAMERA);
-                        if (!b) {  // false表示被禁止或者 系统禁止显示权限对话框
-                            showPermissionSettingDialog();
+                        // false: never asked yet, or refused for good once it was asked
+                        if (!b && !GBUtils.getString(mainActivity, "CAMERA_ASKED").equals("")) {
+                            mainActivity.runOnUiThread(() -> showPermissionSettingDialog());
                         }else {
+                            GBUtils.saveString(mainActivity, "CAMERA_ASKED", "1");
                             ActivityCompat.requestPermissions(mainActivity,new String[]{Manifest.permission.CAMERA}, 1);
                         }
 
@@ -310,7 +324,11 @@ public class QuickJsInterface {
                     @Override
                     public void run() {
                         if(colors!=null&&!colors.equals("")){
-                            mainActivity.getWindow().setStatusBarColor(Color.parseColor(colors));
+                            try {
+                                mainActivity.getWindow().setStatusBarColor(Color.parseColor(colors));
+                            } catch (IllegalArgumentException e) {
+                                Log.e("gameBox", "setActionBarColor colors: " + e.getMessage());
+                            }
                         }
                         if(fontColor.equals("1")) {
                             // 白色图标
@@ -323,7 +341,7 @@ public class QuickJsInterface {
                                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
                             mainActivity.getWindow().getDecorView().setSystemUiVisibility(
-                                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                                    mainActivity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                         }
                     }
                 });
@@ -335,7 +353,11 @@ public class QuickJsInterface {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mainActivity.getWindow().setNavigationBarColor(Color.parseColor(color));
+                        try {
+                            mainActivity.getWindow().setNavigationBarColor(Color.parseColor(color));
+                        } catch (IllegalArgumentException e) {
+                            Log.e("gameBox", "setNavigationBarColor color: " + e.getMessage());
+                        }
                     }
                 });
             }
@@ -535,7 +557,7 @@ public class QuickJsInterface {
                 }else{
                     message.what = 2;
                 }
-                message.obj = message;
+                message.obj = msg;
                 GBUtils.getInstance().handMessage(message);
             }
 
@@ -612,9 +634,9 @@ public class QuickJsInterface {
                 String orderNumber = dataObject.getString("orderNo");
                 Tracking.setPaymentStart(orderNumber,"other","RMB",Float.valueOf(amount));
                 Tracking.setPayment(orderNumber,"other","RMB",Float.valueOf(amount));
-                GameReportHelper.onEventPurchase(orderNumber,"平台币", "1", 1,"gamebox_pay", "¥", true, Integer.valueOf(amount));
+                GameReportHelper.onEventPurchase(orderNumber,"平台币", "1", 1,"gamebox_pay", "¥", true, Math.round(Float.valueOf(amount)));
                 JSONObject json = new JSONObject();
-                json.put("purchase_money", Integer.valueOf(amount));
+                json.put("purchase_money", Math.round(Float.valueOf(amount)));
                 BaiduAction.logAction("PURCHASE",json);
 
             }
@@ -643,6 +665,7 @@ public class QuickJsInterface {
                         refer = dataObject.getString("wxReferer");
                     }
                     Log.d("gameBox dopay", "dopay url: "+url+" payType: "+payType+" orderNo: "+orderNo);
+                    payOrderNo = orderNo;
                     showPayView(mainActivity,url,Integer.valueOf(payType),refer);
                     startCheckPay(orderNo,payType);
                 } catch (Exception e) {
@@ -1022,7 +1045,7 @@ public class QuickJsInterface {
             
             return "no";
         }catch (Exception e){
-
+            Log.e("gameBox","callAndroidFunction Exception: "+e.toString());
         }
         return "0";
 
@@ -1867,7 +1890,7 @@ public class QuickJsInterface {
         Intent intent = new Intent(mainActivity, WeChatWebPayActivity.class);
         intent.putExtra("url",url);
         intent.putExtra("payType",webPayType);
-        intent.putExtra("orderNo",webPayType);
+        intent.putExtra("orderNo",payOrderNo);
         if(refer!=null){
             intent.putExtra("referer", refer);
         }else {
@@ -1901,7 +1924,7 @@ public class QuickJsInterface {
             chooseMode =  PictureMimeType.ofImage();
         }
 
-        pictureSelector.openGallery(chooseMode)
+        (isOpenCamera ? pictureSelector.openCamera(chooseMode) : pictureSelector.openGallery(chooseMode))
                 .isCamera(true)
                 .maxSelectNum(Integer.parseInt(maxSelect))
                 .isGif(isGif)

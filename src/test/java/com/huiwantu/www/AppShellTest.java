@@ -336,13 +336,25 @@ public class AppShellTest {
         Window window = host.activity.getWindow();
         call(host, "{'action':'setActionBarColor','data':{'colors':'#112233','fontColor':'0'}}");
         assertEquals(Color.parseColor("#112233"), window.getStatusBarColor());
-        assertTrue((window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        int layout = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        assertEquals("dark icons keep the start's layout flags", layout, window.getDecorView().getSystemUiVisibility() & layout);
         call(host, "{'action':'setActionBarColor','data':{'colors':'','fontColor':'1'}}");
         assertEquals("an empty colour keeps the bar's", Color.parseColor("#112233"), window.getStatusBarColor());
         assertEquals(0, window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         call(host, "{'action':'setNavigationBarColor','data':{'color':'#445566'}}");
         assertEquals(Color.parseColor("#445566"), window.getNavigationBarColor());
         call(host, "{'action':'setBottomViewColor','data':{'a':128,'r':1,'g':2,'b':3}}");
+        assertEquals(Color.argb(128, 1, 2, 3), window.getNavigationBarColor());
+        // Colours the page gets wrong, from the page's own thread: ignored on the UI thread, the bars keep theirs.
+        Object bridge = shadowOf(host.webView("mainWebview")).getJavascriptInterface("JObject");
+        for (String bad : new String[]{"{'action':'setActionBarColor','data':{'colors':'#12','fontColor':'1'}}",
+                "{'action':'setNavigationBarColor','data':{'color':'blue-ish'}}"}) {
+            Thread page = new Thread(() -> ((com.torrora.and.QuickJsInterface) bridge).callAndroidFunction(bad.replace('\'', '"')));
+            page.start();
+            page.join();
+            host.settle(50);
+        }
+        assertEquals(Color.parseColor("#112233"), window.getStatusBarColor());
         assertEquals(Color.argb(128, 1, 2, 3), window.getNavigationBarColor());
     }
 

@@ -25,6 +25,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -114,7 +115,16 @@ public class MediaTest {
     public void qrCameraAsksForTheCameraThenReportsEachCode() throws Exception {
         PageHost host = PageHost.start();
         String scan = "JObject {\"action\":\"callQRCamera\"}";
-        // Camera refused for good: the settings dialog leads to the app's details page.
+        // Never asked: the system's prompt, which the user refuses for good.
+        host.call(scan);
+        String[] camera = {Manifest.permission.CAMERA};
+        assertArrayEquals(camera, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
+        Intent ask = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        shadowOf(host.activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", camera)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        // Asked and refused (no rationale is due): the settings dialog leads to the app's details page.
         host.call(scan);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -155,9 +165,13 @@ public class MediaTest {
         PageHost host = PageHost.start();
         byte[] gif = Base64.decode("R0lGODlhAgACAIAAAP8AAAAA/ywAAAAAAgACAAACAoRRADs=", Base64.DEFAULT);
         File still = png("b.png", "pic");
-        // The camera first: its own type comes back.
+        // The camera first: it writes the shot where it is asked, and its own type comes back.
         assertEquals("no", host.call("JObject {\"action\":\"callCamera\",\"data\":{\"type\":\"avatar\",\"rate\":\"1\",\"maxSelectNum\":\"1\"}}"));
-        pick(host, "image/*", still);
+        Intent shot = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);   // content://<app>.fileprovider/camera/<name>
+        Files.copy(still.toPath(), new File(app.getCacheDir(), output.getPath()).toPath());
+        shadowOf(host.activity).receiveResult(shot, Activity.RESULT_OK, null);
         host.settle(2000);
         List<JSONObject> got = sent("selectImage");
         assertEquals(1, got.size());

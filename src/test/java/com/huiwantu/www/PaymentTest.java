@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -91,7 +93,7 @@ public class PaymentTest {
         assertEquals(WeChatWebPayActivity.class.getName(), wx.intent.getComponent().getClassName());
         assertEquals("https://wx.tenpay.example/pay?p=1", wx.intent.getStringExtra("url"));
         assertEquals(33, wx.intent.getIntExtra("payType", 0));
-        assertTrue(wx.intent.hasExtra("orderNo"));
+        assertEquals("A3", wx.intent.getStringExtra("orderNo"));
         assertEquals("http://ref.example/", wx.intent.getStringExtra("referer"));
 
         dopay(b64("https://wx.tenpay.example/pay?p=2"), "167", "A4", "");   // no wxReferer: the default one
@@ -142,6 +144,15 @@ public class PaymentTest {
         assertEquals("0", host.call("JObject {\"action\":\"callAliPay\",\"data\":{}}"));
         assertTrue(PageHost.takeScripts().isEmpty());
 
+        // Only the app itself may send the broadcasts whose extras go into the page's script.
+        int receivers = 0;
+        for (ShadowApplication.Wrapper r : shadowOf(host.activity.getApplication()).getRegisteredReceivers()) {
+            if (r.intentFilter.hasAction("ALIPAYCALLBACK") || r.intentFilter.hasAction("ACTION_DOWNLOADEND")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, r.flags & Context.RECEIVER_NOT_EXPORTED);
+                receivers++;
+            }
+        }
+        assertEquals(2, receivers);
         // what the SDK's H5PayCallback sends when it has intercepted a pay
         host.activity.sendBroadcast(new Intent("ALIPAYCALLBACK").putExtra("code", "9000").putExtra("url", "https://shop.example/ok"));
         host.activity.sendBroadcast(new Intent("ALIPAYCALLBACK").putExtra("code", "6001").putExtra("url", ""));

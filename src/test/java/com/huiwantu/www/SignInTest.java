@@ -2,12 +2,14 @@ package com.huiwantu.www;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +160,7 @@ public class SignInTest {
         got = page();
         assertEquals("139****1111 中国联通", pick(only(got, "onAuthLoginBtnClickWithParams"), "phoneNumber", "carrierName"));
         assertEquals(token("13900001111"), only(got, "onAuthResult").getString("token"));
+        assertEquals("登录", new JSONObject((String) call("AuthJsBridge getUIConfig")).getString("navText"));
 
         line("", "中国联通");
         call("AuthJsBridge startOneKeyLogin");
@@ -177,6 +181,17 @@ public class SignInTest {
         assertEquals(false, new JSONObject((String) call("AuthJsBridge checkPermissionStatus")).getBoolean("hasPhoneStatePermission"));
         call("AuthJsBridge setUIConfig ['{}']");
         assertEquals("认证Helper未初始化", only(page(), "onAuthConfigResult").getString("error"));
+
+        // A rationale is due: the explanation first. Backing out of it ends the request, so the next call explains again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        AlertDialog explained = null;
+        for (int i = 0; i < 2; i++) {
+            call("AuthJsBridge startOneKeyLogin");
+            assertNotSame(explained, explained = ShadowAlertDialog.getLatestAlertDialog());
+            explained.cancel();
+        }
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, false);
+        page();
 
         call("AuthJsBridge startOneKeyLogin");
         assertEquals("缺少电话状态权限，已发起权限申请", only(page(), "onAuthResult").getString("error"));
@@ -421,9 +436,9 @@ public class SignInTest {
         js("payment", "{'uid':'1001','amount':'30','orderNo':'O1'}");
         assertEquals(List.of("Tracking paymentStart O1 other RMB 30.0", "Tracking payment O1 other RMB 30.0",
                 "GameReport purchase O1 平台币 1 1 gamebox_pay ¥ true 30", "BaiduAction PURCHASE {\"purchase_money\":30}"), ads());
-        // today a decimal amount reaches Reyun, then Integer.valueOf stops the ByteDance and Baidu reports
-        assertEquals("0", js("payment", "{'uid':'1002','amount':'6.5','orderNo':'O2'}"));
-        assertEquals(List.of("Tracking paymentStart O2 other RMB 6.5", "Tracking payment O2 other RMB 6.5"), ads());
+        js("payment", "{'uid':'1002','amount':'6.5','orderNo':'O2'}");   // a decimal amount reaches every tracker, rounded where whole
+        assertEquals(List.of("Tracking paymentStart O2 other RMB 6.5", "Tracking payment O2 other RMB 6.5",
+                "GameReport purchase O2 平台币 1 1 gamebox_pay ¥ true 7", "BaiduAction PURCHASE {\"purchase_money\":7}"), ads());
         js("payment_success", "{'goodsType':'coin','goodsName':'金币','goodsId':'g1','goodsNum':2,'orderNo':'O1','payChannel':'alipay','payAmount':30}");
         assertEquals(List.of("Convert purchase coin 金币 g1 2 alipay ¥ true 30"), ads());
     }

@@ -16,7 +16,7 @@ public class WeChatWebPayActivity extends AliWebPayActivity {
     @Override
     protected void load(WebView webView, String url) {
         Log.d("gamebox", "WeChatWebPay payType: " + getIntent().getIntExtra("payType", 0)
-                + " orderNo: " + getIntent().getIntExtra("orderNo", 0));
+                + " orderNo: " + getIntent().getStringExtra("orderNo"));
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("Referer", getIntent().getStringExtra("referer"));
         webView.loadUrl(url, extraHeaders);

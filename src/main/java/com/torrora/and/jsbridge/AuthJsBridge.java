@@ -457,7 +457,7 @@ public class AuthJsBridge {
                 ensureResultListener();
 
                 // resetSDKState runs first and accelerateLoginPage runs 50 ms later. mAuthHelper
-                // is read again when the delayed task runs.
+                // is read again when the delayed task runs, and is null once release() ran.
                 if (mAuthHelper != null) {
                     // 重置SDK状态，确保预取号不受UI界面影响
                     mAuthHelper.resetSDKState();
@@ -466,7 +466,7 @@ public class AuthJsBridge {
                     mMainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mAuthHelper.accelerateLoginPage();
+                            if (mAuthHelper != null) mAuthHelper.accelerateLoginPage();
                         }
                     }, 50); // 延迟50ms执行预取号
                 } else {
@@ -507,7 +507,7 @@ public class AuthJsBridge {
                     mMainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mAuthHelper.startOneKeyLogin(mActivity);
+                            if (mAuthHelper != null) mAuthHelper.startOneKeyLogin(mActivity);
                         }
                     }, 200); // 延迟200ms确保UI完全初始化
                 } else {
@@ -546,6 +546,7 @@ public class AuthJsBridge {
                     ensureResultListener();
 
                     if (mAuthHelper != null && mActivity != null) {
+                        mAuthHelper.setUIConfigFromJson(configJson);
                         mAuthHelper.startOneKeyLogin(mActivity);
                     } else {
                         callJavaScript("onAuthResult", "{\"success\":false,\"error\":\"认证Helper或Activity未初始化\"}");
@@ -1287,10 +1288,9 @@ public class AuthJsBridge {
                         isRequestingPermission = false;
                         callJavaScript("onAuthResult", "{\"success\":false,\"error\":\"用户取消了电话状态权限授权\"}");
                     })
-                    .setOnDismissListener(dialog -> {
-                        if (!rationaleShown) {
-                            isRequestingPermission = false;
-                        }
+                    .setOnCancelListener(dialog -> {
+                        // back or a tap outside ends the request without a system prompt, as Cancel does
+                        isRequestingPermission = false;
                     })
                     .show();
         } else {
@@ -1343,7 +1343,7 @@ public class AuthJsBridge {
                 mMainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mAuthHelper.startOneKeyLogin(mActivity);
+                        if (mAuthHelper != null) mAuthHelper.startOneKeyLogin(mActivity);
                     }
                 }, 150); // 延迟150ms确保UI完全初始化
             } else {

@@ -459,6 +459,9 @@ public class GBUtils {
     }
 
     public static void startErroTimeCount(Activity activity, ImageView imageView, View noNetLay) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -616,18 +619,17 @@ public class GBUtils {
     // 获取渠道号
     public static String initChannelID(Context context) {
         String channelId = "nochannel";
-        try {
-            InputStream is = context.getAssets().open("quickgame_sdk/channel_id" + ".txt");
+        try (InputStream is = context.getAssets().open("quickgame_sdk/channel_id" + ".txt")) {
             channelId = GBUtils.readFromStream(is);
-            String walleChannel = WalleChannelReader.getChannel(context);
-            if (walleChannel != null && !walleChannel.isEmpty()) {
-                channelId = walleChannel;
-                Log.d(NAME, "walleChannel  is: " + channelId);
-            } else {
-                Log.d(NAME, "walleChannel  is: null ");
-            }
         } catch (IOException e) {
             Log.d(NAME, "channel_id.txt is not exist");
+        }
+        String walleChannel = WalleChannelReader.getChannel(context);
+        if (walleChannel != null && !walleChannel.isEmpty()) {
+            channelId = walleChannel;
+            Log.d(NAME, "walleChannel  is: " + channelId);
+        } else {
+            Log.d(NAME, "walleChannel  is: null ");
         }
         return channelId;
     }
@@ -709,6 +711,7 @@ public class GBUtils {
             result = cipher.doFinal(cleartext.getBytes());
         } catch (Exception e) {
             System.out.println(e.toString());
+            throw e;
         }
         return Base64.encodeToString(result, Base64.DEFAULT);
     }
@@ -723,6 +726,7 @@ public class GBUtils {
             result = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
         } catch (Exception e) {
             System.out.println(e.toString());
+            throw e;
         }
         return new String(result);
     }
