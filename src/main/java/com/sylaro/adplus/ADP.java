@@ -22,6 +22,7 @@ public class ADP {
     private static ADP instance = null;//单例
 
     private static NetworkReceiver mNetwrokReceiver; //广播接收者，监听网络
+    private static Context mReceiverContext; // the context the receiver was registered on
 
 
     private ADP() {
@@ -187,6 +188,7 @@ public class ADP {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
                 context.registerReceiver(mNetwrokReceiver, filter);
+                mReceiverContext = context;
             }
         } catch (Exception e) {
             //一般不应该发生
@@ -199,20 +201,21 @@ public class ADP {
      */
     private void unregisterNetworkReceiver() {
         try {
-            // Unregisters through the context held by AppConfig. That is the one from the latest
-            // init call, not necessarily the one used to register.
-            if (AppConfig.getInstance().getContext() == null) {
+            // Unregisters through the context the receiver was registered on, not the one from the
+            // latest init call.
+            if (mReceiverContext == null) {
                 return;
             }
             if (mNetwrokReceiver != null) {
                 try {
-                    AppConfig.getInstance().getContext().unregisterReceiver(mNetwrokReceiver); // 可能已经注销
+                    mReceiverContext.unregisterReceiver(mNetwrokReceiver); // 可能已经注销
                     // Cleared on both paths, so a later init registers a fresh receiver even if
                     // this one was already unregistered.
                     mNetwrokReceiver = null;
                 } catch (Exception e) {
                     mNetwrokReceiver = null;
                 }
+                mReceiverContext = null;
             }
         } catch (Exception e) {
             //一般不应该发生

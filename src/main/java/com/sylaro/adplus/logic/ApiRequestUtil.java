@@ -193,8 +193,7 @@ public class ApiRequestUtil {
         // including any trailing newline.
         String ima = "unknow";
 
-        try {
-            InputStream inputStreamace = mContext.getAssets().open("quickgame_sdk/ad_id.txt");
+        try (InputStream inputStreamace = mContext.getAssets().open("quickgame_sdk/ad_id.txt")) {
             ima = readFromStream(inputStreamace);
         } catch (IOException e) {
             Log.e("adp", "ad_id.txt is not exist :" + e.toString());
@@ -209,7 +208,7 @@ public class ApiRequestUtil {
         try {
             Method method = mTelephonyManager.getClass().getMethod("getImei", int.class);
             String imei = (String) method.invoke(mTelephonyManager, slotId);
-            return mTelephonyManager.getDeviceId() == null ? "0" : mTelephonyManager.getDeviceId();
+            return imei == null ? "0" : imei;
         } catch (Exception e) {
             // A SecurityException from getDeviceId() is not caught here. It ends the device-field
             // block in getApiParameter.
