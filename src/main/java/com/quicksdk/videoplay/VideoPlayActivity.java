@@ -308,6 +308,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                                         // stored count of 12 displays 13.
                                         int tempNum = Integer.valueOf(VideoManager.getInstance().getVideoData().getData().get(pos).getCommentNum());
                                         tempNum = tempNum + 1;
+                                        VideoManager.getInstance().getVideoData().getData().get(pos).setCommentNum(String.valueOf(tempNum));
                                         commit_num.setText("全部评论" + "(" + tempNum + ")");
                                         et_context.setText("");
                                         commitAdapter.notifyDataSetChanged();

@@ -260,7 +260,8 @@ public class AppJumpFloatWindowManager {
         // 创建Dialog
         Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         // Neither the back key nor a touch outside closes this Dialog. In this class only
-        // hideReturnButton dismisses it.
+        // hideReturnButton dismisses it. Its window is not focusable and not touch modal (below),
+        // so keys and touches outside the button go to the activity behind it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         
@@ -302,8 +303,12 @@ public class AppJumpFloatWindowManager {
                 returnButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Events reach the Dialog drag handler only after the long click has set
-                        // isLongPress.
+                        // The DOWN is recorded as the drag's start point and still goes on to the
+                        // Button. Later events reach the Dialog drag handler only after the long
+                        // click has set isLongPress.
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                            handleDialogDragTouch(event, dialog, activity);
+                        }
                         if (isLongPress) {
                             // 如果是长按状态，则处理拖动
                             return handleDialogDragTouch(event, dialog, activity);
@@ -337,6 +342,8 @@ public class AppJumpFloatWindowManager {
                 layoutParams.y = 200;  // 左上角Y坐标
                 layoutParams.width = (int)(72.0f * activity.getResources().getDisplayMetrics().density);
                 layoutParams.height = (int)(32.0f * activity.getResources().getDisplayMetrics().density);
+                layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                   | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 window.setAttributes(layoutParams);
             }
             
@@ -502,15 +509,16 @@ public class AppJumpFloatWindowManager {
                                 
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
+                                boolean dragged = isDragging;
                                 // 如果发生了拖动，自动贴边
-                                if (isDragging && activity != null) {
+                                if (dragged && activity != null) {
                                     autoStickToEdge(activity);
                                 }
                                 isDragging = false;
                                 isLongPress = false;
-                                // isDragging was cleared on the line above, so the value returned
-                                // here is always false.
-                                return isDragging;
+                                // After a drag the lift is consumed, so the Button takes it as no
+                                // click; after a plain press it goes on to the Button.
+                                return dragged;
                         }
                         return false;
                     }

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Color;
+import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -130,6 +131,8 @@ public class AppShellTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView right = dialog.findViewById(PrivaceDialogLayout.right_btn);
+        assertTrue("a background for the agree button as it shows",
+                ((StateListDrawable) right.getBackground()).findStateDrawableIndex(right.getDrawableState()) >= 0);
         View v = right;
         while (!(v instanceof PrivaceDialogLayout)) v = (View) v.getParent();
         PrivaceDialogLayout layout = (PrivaceDialogLayout) v;
@@ -300,6 +303,10 @@ public class AppShellTest {
         assertTrue(client.shouldOverrideUrlLoading(web, game));
         assertEquals(game, shadowOf(web).getLastLoadedUrl());
         assertEquals(Constant.BOX_HOST, shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+        String site = "https://news.example.com/a";   // another site: the system's, not the bridge WebView's
+        assertTrue(client.shouldOverrideUrlLoading(web, site));
+        assertEquals(game, shadowOf(web).getLastLoadedUrl());
+        assertEquals(site, shadowOf(host.activity).getNextStartedActivity().getDataString());
         assertNull("no localsource copy: from the network", client.shouldInterceptRequest(web, Constant.BOX_HOST + "a/zepto.min.js"));
 
         shadowOf(app).checkActivities(true);   // no Alipay app: the install prompt

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,6 +129,8 @@ public class MediaTest {
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host.activity).getNextStartedActivity().getAction());
+        host.activity.onRequestPermissionsResult(1, new String[0], new int[0]);   // interrupted: nothing opens
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         host.activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -194,13 +197,13 @@ public class MediaTest {
         byte[] small = new byte[300_000], big = new byte[21 * 1024 * 1024 + 5];
         random.nextBytes(small);
         random.nextBytes(big);
-        // {bytes, api, name}: uploaded as is; upload server down; over 20 MB, through the transcoder first
-        Object[][] cases = {{small, api, "clip"}, {small, "http://127.0.0.1:" + closed + "/api/upload", "down"}, {big, api, "big"}};
+        // {bytes, api, name}: uploaded as is; upload server down; over 20 MB at every bitrate of the transcoder
+        Object[][] cases = {{small, api, "clip.mp4"}, {small, "http://127.0.0.1:" + closed + "/api/upload", "down.mp4"}, {big, api, "big.mov"}};
         for (Object[] c : cases) {
-            File video = file(c[2] + ".mp4", (byte[]) c[0]);
+            File video = file((String) c[2], (byte[]) c[0]);
             // What the device's decoder finds in it (the transcoder makes copies _quick_copy_1.. of it)
             for (int i = 0; i < 7; i++) {
-                String path = video.getPath().replace(".mp4", i == 0 ? ".mp4" : "_quick_copy_" + i + ".mp4");
+                String path = i == 0 ? video.getPath() : video.getPath().replaceFirst("\\.\\w+$", "_quick_copy_" + i + ".mp4");
                 ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
@@ -209,9 +212,9 @@ public class MediaTest {
             pick(host, "video/*", video);
             List<JSONObject> frame = new ArrayList<>(), ok = new ArrayList<>(), fail = new ArrayList<>();
             StringBuilder rates = new StringBuilder();
-            for (int t = 0, after = 0; t < 300 && after < 10; t++) {   // until 1 s after the answer
+            for (int t = 0, after = 0; t < 300 && after < 10; t++) {   // until 1 s after the answer or the toast
                 host.settle(100);
-                if (ok.size() + fail.size() > 0) after++;
+                if (ok.size() + fail.size() > 0 || "无法压缩到小于20M".equals(ShadowToast.getTextOfLatestToast())) after++;
                 for (String s : PageHost.takeScripts()) {
                     if (!s.startsWith("onNativeCallback ")) continue;
                     JSONObject json = new JSONObject(s.substring(17));
@@ -226,13 +229,19 @@ public class MediaTest {
             byte[] jpeg = Base64.decode(frame.get(0).getString("data"), Base64.DEFAULT);
             assertEquals(0xffd8, (jpeg[0] & 0xff) << 8 | jpeg[1] & 0xff);
             assertEquals("service", frame.get(0).getString("from"));
+            if (c[0] == big) {   // the toast, no upload, and the picked file stays whole
+                assertTrue(rates.toString(), rates.toString().matches("(压缩中\\d+% )+"));
+                assertEquals("无法压缩到小于20M", ShadowToast.getTextOfLatestToast());
+                assertEquals(0, ok.size() + fail.size());
+                assertEquals(big.length, video.length());
+                continue;
+            }
             assertEquals(1, ok.size() + fail.size());   // one answer per video
-            if (c[2].equals("down")) {
+            if (c[2].equals("down.mp4")) {
                 assertEquals(key, fail.get(0).getString("messageKey"));
                 continue;
             }
-            // Over 20 MB: compressing first, then one upload of the result.
-            assertTrue(rates.toString(), rates.toString().matches((c[0] == big ? "(压缩中\\d+% )+" : "") + "(上传中\\d+% )*上传中100% "));
+            assertTrue(rates.toString(), rates.toString().matches("(上传中\\d+% )*上传中100% "));
             assertEquals(key, ok.get(0).getString("messageKey"));
             String url = ok.get(0).getString("url");
             assertTrue(url, url.startsWith(api.replace("api/upload", "files/")));

@@ -215,6 +215,10 @@ public class ShortVideoTest {
         JSONObject first = state().getJSONArray("videos").getJSONObject(0).getJSONArray("comments").getJSONObject(0);
         assertEquals("Nice one", first.getString("comment"));
         assertEquals("Alice", first.getString("sendNickName"));
+        input.setText("Me again");
+        feed.findViewById(R.id.tv_send).performClick();
+        until(() -> list.getAdapter().getItemCount() == comments.length() + 2);
+        assertEquals("全部评论(" + (comments.length() + 2) + ")", count.getText().toString());
     }
 
     @Test

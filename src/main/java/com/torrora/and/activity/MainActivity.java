@@ -155,6 +155,7 @@ public class MainActivity extends Activity {
     private HashMap<String, String> cachedFilesCss = new HashMap<>();
 
     private GetToken getToken;
+    private ServiceConnection conn;
 
     // App jump state
     private boolean isFromOtherApp = false;
@@ -285,7 +286,7 @@ public class MainActivity extends Activity {
                 AppLog.init(this, initConfig);
 
             }
-        } else {
+        } else if (permissions.length > 0) {   // an interrupted request comes back with empty arrays
             if (permissions[0].contains(android.Manifest.permission.READ_PHONE_STATE)) {
                 if (authJsBridge != null) {
                     authJsBridge.onPhoneStatePermissionResult(false);
@@ -867,7 +868,7 @@ public class MainActivity extends Activity {
     
     // Binds TokenService over AIDL to obtain the token
     public void bindTokenService(){
-        ServiceConnection conn=new ServiceConnection() {
+        conn=new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 getToken=GetToken.Stub.asInterface(service);
@@ -939,7 +940,7 @@ public class MainActivity extends Activity {
         String destPath = "";
 
         if (!path0.contains("_quick_copy")) {
-            destPath = path0.replace(".mp4", "_quick_copy_1.mp4");
+            destPath = path0.replaceFirst("(\\.[^./]*)?$", "_quick_copy_1.mp4");
         } else {
             int index = path0.indexOf("_quick_copy_");
             String bitStr = path0.substring(index + 12, path0.length() - 4);
@@ -955,6 +956,11 @@ public class MainActivity extends Activity {
 
         String srcHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String srcWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.e("gamebox", "destPath " + destPath);
         mShortVideoTranscoder.transcode(Integer.parseInt(srcWidth), Integer.parseInt(srcHeight), getEncodingBitrateLevel(bit), false, new PLVideoSaveListener() {
 
@@ -967,7 +973,7 @@ public class MainActivity extends Activity {
                 int aa = bit;
                 long len = file.length() / 1024 / 1024;
                 Log.e("gamebox", "len " + len);
-                // Still over 20 MB: retry with the next lower bitrate
+                // Still over 20 MB: retry with the next lower bitrate; past the lowest, a toast and no upload
                 if (len > 20) {
                     if (aa < 1) {
 
@@ -977,6 +983,7 @@ public class MainActivity extends Activity {
                                 Toast.makeText(context, "\u65e0\u6cd5\u538b\u7f29\u5230\u5c0f\u4e8e20M", Toast.LENGTH_SHORT).show();
                             }
                         });
+                        return;
                     } else {
                         testComp(context, destFile, aa - 1, messageKey);
                         return;
@@ -998,7 +1005,7 @@ public class MainActivity extends Activity {
             @Override
             public void onProgressUpdate(float percentage) {
                 // Throttle progress reports to one every 500 ms
-                if (percentage < 100 && (System.currentTimeMillis() - ff) < 500) {
+                if (percentage < 1 && (System.currentTimeMillis() - ff) < 500) {
                     return;
                 }
                 ff = System.currentTimeMillis();
@@ -1027,6 +1034,11 @@ public class MainActivity extends Activity {
         MediaMetadataRetriever mmr1 = new MediaMetadataRetriever();
         mmr1.setDataSource(picRealPath);
         Bitmap bitmap = mmr1.getFrameAtTime();
+        try {
+            mmr1.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         JSONObject event = new JSONObject();
         try {
             event.put("action", "sendVideo");
@@ -1160,9 +1172,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
-                try {
-                    source = Okio.source(file);
+                try (Source source = Okio.source(file)) {
                     Buffer buf = new Buffer();
                     Long remaining = contentLength();
                     for (long readCount; (readCount = source.read(buf, 4096)) != -1; ) {
@@ -1171,6 +1181,7 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         };
@@ -1590,6 +1601,14 @@ public class MainActivity extends Activity {
                 mainWebview.getSettings().setJavaScriptEnabled(true);
                 otherWebview.loadUrl(url, extraHeaders);
                 return true;
+            } else if (!url.startsWith(Constant.BOX_HOST)) {
+                // This WebView carries the JObject and AuthJsBridge bridges: other sites open in the system
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    Log.e("gamebox", "open link error: " + e.toString());
+                }
+                return true;
             }
 
             Map extraHeaders = new HashMap();
@@ -1917,6 +1936,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(conn);
         
         if (authJsBridge != null) {
             authJsBridge.release();

@@ -466,7 +466,7 @@ public class PrivaceDialogLayout extends LinearLayout {
 		LinearLayout.LayoutParams params2 = createLayoutParamsWithPix((int) (allW * 0.35), (int) (allH * 0.11), 2, 0, 0, 0);
 		params2.weight = 1;
 		rightButton.setLayoutParams(params2);
-		rightButton.setText("成功");
+		rightButton.setText("同意");
 		rightButton.setPadding(0,0,0,0);
 		rightButton.setTextColor(Color.parseColor("#FFFFFF"));
 		rightButton.setTextSize(14);
@@ -542,8 +542,8 @@ public class PrivaceDialogLayout extends LinearLayout {
 	}
 
 	/**
-	 * Pressed gets a grey fill. Disabled gets a white fill with a 1 px grey stroke. The radius of
-	 * 23 dp gives fully rounded ends on buttons about 46 dp tall.
+	 * Pressed gets a grey fill. Every other state gets a white fill with a 1 px grey stroke. The
+	 * radius of 23 dp gives fully rounded ends on buttons about 46 dp tall.
 	 */
 	public Drawable getLeftBackground(){
 		int radius = dip2px(23);
@@ -557,10 +557,9 @@ public class PrivaceDialogLayout extends LinearLayout {
 		gd2.setCornerRadius(radius);
 		gd2.setStroke(1, Color.parseColor("#969696"));
 		StateListDrawable stlDrawable = new StateListDrawable();
-		// The leading minus sign makes this entry match when state_enabled is absent, which means
-		// the disabled state.
+		// The empty state set matches every state the pressed entry above does not.
 		stlDrawable.addState(new int[] { android.R.attr.state_pressed }, gd);
-		stlDrawable.addState(new int[] { -android.R.attr.state_enabled }, gd2);
+		stlDrawable.addState(new int[] {}, gd2);
 		return stlDrawable;
 	}
 
@@ -579,7 +578,7 @@ public class PrivaceDialogLayout extends LinearLayout {
 		gd2.setCornerRadius(radius);
 		StateListDrawable stlDrawable = new StateListDrawable();
 		stlDrawable.addState(new int[] { android.R.attr.state_pressed }, gd);
-		stlDrawable.addState(new int[] { -android.R.attr.state_enabled }, gd2);
+		stlDrawable.addState(new int[] {}, gd2);
 		return stlDrawable;
 	}
 
