@@ -1009,7 +1009,21 @@ public class QuickJsInterface {
                                 mainWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                                 
                                 // 10. 设置WebViewClient和WebChromeClient
-                                mainWebView.setWebViewClient(new WebViewClient());
+                                mainWebView.setWebViewClient(new WebViewClient() {
+                                    @Override
+                                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                        if (url.startsWith(Constant.BOX_HOST)) {
+                                            return false;
+                                        }
+                                        // this WebView carries the JObject bridge: other sites open in the system
+                                        try {
+                                            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                        } catch (Exception e) {
+                                            Log.e("gamebox", "open link error: " + e.toString());
+                                        }
+                                        return true;
+                                    }
+                                });
                                 mainWebView.setWebChromeClient(new WebChromeClient());
                                 
                                 // 11. 重新添加JavaScript接口

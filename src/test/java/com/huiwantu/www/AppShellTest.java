@@ -382,6 +382,10 @@ public class AppShellTest {
         assertTrue(shadowOf(freshView).getJavascriptInterface("JObject") == bridge);
         String url = shadowOf(freshView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(Constant.BOX_HOST + "?manageUid=1&productCode=") && url.endsWith("&cps_id=1001"));
+        WebViewClient client = shadowOf(freshView).getWebViewClient();   // the box's pages stay, other sites go to the system
+        assertFalse(client.shouldOverrideUrlLoading(freshView, Constant.BOX_HOST + "game/7"));
+        assertTrue(client.shouldOverrideUrlLoading(freshView, "https://elsewhere.example/x"));
+        assertEquals("https://elsewhere.example/x", shadowOf(host.activity).getNextStartedActivity().getDataString());
         GBUtils.getInstance().initIUListener().onComplete(new JSONObject("{'openid':'o1','access_token':'a1'}"));
         host.settle(50);   // GBUtils answers through the fresh one
         assertTrue(shadowOf(freshView).getLastLoadedUrl().startsWith("javascript:onNativeCallback('"));

@@ -53,6 +53,13 @@ public class PageHost {
 
     /** Starts MainActivity with the launcher's intent (or the given one) and agrees to the privacy dialog. */
     public static PageHost start(Intent intent) {
+        try {   // FileProvider keeps the folders it read first for the whole JVM, while each test's app gets new ones
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         PageHost host = new PageHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
         View agree = privacyButton(PrivaceDialogLayout.right_btn);
         if (agree != null) {
