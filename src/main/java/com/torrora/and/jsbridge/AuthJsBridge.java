@@ -1257,7 +1257,8 @@ public class AuthJsBridge {
 
     /**
      * Only one permission request may be in flight. isRequestingPermission is cleared only by
-     * onPhoneStatePermissionResult or by the Cancel button of the explanation dialog. The host
+     * onPhoneStatePermissionResult or by cancelling the explanation dialog (its Cancel button,
+     * back, or a tap outside). The host
      * must therefore forward every result for REQ_READ_PHONE_STATE, or later calls here return
      * without asking.
      */
