@@ -161,7 +161,7 @@ public class QuickJsInterface {
         filter.addAction("ACTION_FINISHED");
         filter.addAction("ACTION_START");
         // the app's own broadcasts: no other app may send them (their extras go into the page's script)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mainActivity.registerReceiver(mRecive, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mainActivity.registerReceiver(mRecive, filter);
@@ -171,7 +171,7 @@ public class QuickJsInterface {
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("PACKAGECHANGE");
         filter2.addAction("ALIPAYCALLBACK");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mainActivity.registerReceiver(aRecive, filter2, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mainActivity.registerReceiver(aRecive, filter2);
@@ -275,11 +275,11 @@ public class QuickJsInterface {
                 JSONObject dataobject = bobyObject.getJSONObject("data");
                 String uid = dataobject.getString("uid");
                 Tracking.setLoginSuccessBusiness(uid);
-                GameReportHelper.onEventRegister((String) "channel_login", (boolean) true);
+                GameReportHelper.onEventRegister("channel_login", true);
                 JSONObject json = new JSONObject();
                 json.put("uid",uid);
                 BaiduAction.logAction("REGISTER",json);
-                ConvertReportHelper.onEventRegister((String) "wechat", (boolean) true);
+                ConvertReportHelper.onEventRegister("wechat", true);
                 return "";
             }
 
@@ -383,7 +383,7 @@ public class QuickJsInterface {
             if(action.equals("isApkInstall")){
                 JSONObject dataobject = bobyObject.getJSONObject("data");
                 boolean checkInstall = GBUtils.checkAppInstalled(mainActivity,dataobject.getString("packageName"));
-                Log.d("gamebox", (String)"checkInstall: "+checkInstall);
+                Log.d("gamebox", "checkInstall: "+checkInstall);
                 if(checkInstall){
                     return "1";
                 }else{
@@ -395,7 +395,7 @@ public class QuickJsInterface {
                 JSONObject dataobject = bobyObject.getJSONObject("data");
                 String downUrl = dataobject.getString("downUrl");
                 List<ThreadInfo>tinfo =   mDao.queryThreads(dataobject.getString("packageName"));
-                Log.d("gamebox",(String)"tinfo:"+tinfo.size());
+                Log.d("gamebox","tinfo:"+tinfo.size());
                 if(tinfo.size() == 0){
                     return "{\"status\":0,\"rate\":0}";
                 }else{
@@ -430,8 +430,7 @@ public class QuickJsInterface {
                     Log.e("gamebox", "getAuthToken Exception：" + e.toString());
                 }
                 PackageManager pm = mainActivity.getPackageManager();
-                Intent intent = new Intent();
-                intent = pm.getLaunchIntentForPackage(pName);
+                Intent intent = pm.getLaunchIntentForPackage(pName);
                 if(intent != null) {
                     mainActivity.startActivity(intent);
                 }
@@ -773,9 +772,9 @@ public class QuickJsInterface {
                             return "1";
                         }catch (ActivityNotFoundException e){
                             PackageManager manager =mainActivity.getPackageManager();
-                            Intent openwxIntent1 =manager.getLaunchIntentForPackage("com.tencent.mm");
-                            if (openwxIntent1 != null) {
-                                mainActivity.startActivity(openwxIntent1);
+                            Intent openWxIntent =manager.getLaunchIntentForPackage("com.tencent.mm");
+                            if (openWxIntent != null) {
+                                mainActivity.startActivity(openWxIntent);
                                 return "1";
                             }else {
                                 Toast.makeText(mainActivity,"请安装微信",Toast.LENGTH_SHORT).show();
@@ -784,9 +783,9 @@ public class QuickJsInterface {
                         }
                     }else {
                         PackageManager manager =mainActivity.getPackageManager();
-                        Intent openwxIntent1 =manager.getLaunchIntentForPackage("com.tencent.mm");
-                        if (openwxIntent1 != null) {
-                            mainActivity.startActivity(openwxIntent1);
+                        Intent openWxIntent =manager.getLaunchIntentForPackage("com.tencent.mm");
+                        if (openWxIntent != null) {
+                            mainActivity.startActivity(openWxIntent);
                             return "1";
                         }else {
                             Toast.makeText(mainActivity,"未安装微信",Toast.LENGTH_SHORT).show();
@@ -808,7 +807,7 @@ public class QuickJsInterface {
             if(action.equals("playSound")){
                 try {
                     JSONObject dataObject = bobyObject.getJSONObject("data");
-                    String mData = dataObject.optString("data");
+                    String soundName = dataObject.optString("data");
                     AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
                     int ringerMode = audioManager.getRingerMode();
                     boolean noShake = "1".equals(dataObject.optString("stopVibration")) ;
@@ -833,7 +832,7 @@ public class QuickJsInterface {
                                 vibrator.vibrate(500);
                             }
                             if(!noVoice) {
-                                int id = QKResourceUtil.getRawId(mainActivity, mData);
+                                int id = QKResourceUtil.getRawId(mainActivity, soundName);
                                 Uri uri = Uri.parse("android.resource://" + mainActivity.getPackageName() + "/" + id);
                                 Ringtone r = RingtoneManager.getRingtone(mainActivity, uri);
                                 r.play();
@@ -925,21 +924,21 @@ public class QuickJsInterface {
                 String roleServer = dataObject.getString("roleServer");
                 String vipLevel = dataObject.getString("vipLevel");
 
-                final CustomServiceBean customServiceBean3 = new CustomServiceBean();
-                customServiceBean3.setUid(uid);
-                customServiceBean3.setUsername(username);
-                customServiceBean3.setRolebalance(roleBanlance);
-                customServiceBean3.setNickNameId(roleId);
-                customServiceBean3.setNickName(roleName);
+                final CustomServiceBean customServiceBean = new CustomServiceBean();
+                customServiceBean.setUid(uid);
+                customServiceBean.setUsername(username);
+                customServiceBean.setRolebalance(roleBanlance);
+                customServiceBean.setNickNameId(roleId);
+                customServiceBean.setNickName(roleName);
 
-                customServiceBean3.setProductCode(productCode);
-                customServiceBean3.setVipLevel(vipLevel);
-                customServiceBean3.setShowUploadPhoto(true);
+                customServiceBean.setProductCode(productCode);
+                customServiceBean.setVipLevel(vipLevel);
+                customServiceBean.setShowUploadPhoto(true);
 
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        QKCustomService.getInstance().setCustomServiceBean(customServiceBean3);
+                        QKCustomService.getInstance().setCustomServiceBean(customServiceBean);
                         QKCustomService.getInstance().goChatActivity(mainActivity);
                     }
                 });
@@ -964,7 +963,7 @@ public class QuickJsInterface {
                                 // 3. 显示splash图片
                                 ImageView splashImage = (ImageView)mainActivity.findViewById(GBUtils.getResId(mainActivity,"R.id.splashImage"));
                                 if (splashImage != null) splashImage.setVisibility(View.VISIBLE);
-                                View errorLayout = (View) mainActivity.findViewById(GBUtils.getResId(mainActivity,"R.id.qg_web_load_erro_layout"));
+                                View errorLayout = mainActivity.findViewById(GBUtils.getResId(mainActivity,"R.id.qg_web_load_erro_layout"));
                                 if(errorLayout != null) errorLayout.setVisibility(View.GONE);
                                 
                                 // 4. 保存原始的父容器和布局参数
@@ -1101,7 +1100,7 @@ public class QuickJsInterface {
                         + ",\"" + downloadedSize + "\""
                         + ",\"" + downloadSpeed + "\")";
                 Log.d("gamebox","onReceive: "+javaScript);
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mainWebView.loadUrl("javascript:" + javaScript);
                 } else {
                     mainWebView.evaluateJavascript(javaScript, new ValueCallback<String>() {
@@ -1204,7 +1203,7 @@ public class QuickJsInterface {
         Map<String,ThreadInfo> threadMap = new HashMap<>();
         Map<String,Integer> totalSizeMap = new HashMap<>();
         Map<String,Integer> downloadedSizeMap = new HashMap<>();
-        Map<String,Integer> isDownFinishSizeMap = new HashMap<>();
+        Map<String,Integer> isDownFinishMap = new HashMap<>();
         for (ThreadInfo item : AllList) {
 
             String packageName = item.getPackageName();
@@ -1225,7 +1224,7 @@ public class QuickJsInterface {
 
                 totalSizeMap.put(packageName, 0);
                 downloadedSizeMap.put(packageName, 0);
-                isDownFinishSizeMap.put(packageName,1);
+                isDownFinishMap.put(packageName,1);
             }
 
             // 本线程总大小
@@ -1250,7 +1249,7 @@ public class QuickJsInterface {
             downloadedSizeMap.put(packageName, currentFinished);
 
             if(item.getIsDownloaded() == 0){
-                isDownFinishSizeMap.put(packageName,0);
+                isDownFinishMap.put(packageName,0);
             }
         }
         //重写item的总大小和已下载的大小
@@ -1259,7 +1258,7 @@ public class QuickJsInterface {
             ThreadInfo first = entry.getValue();
             first.setEnd(totalSizeMap.get(packageName));
             first.setFinished( downloadedSizeMap.get(packageName));
-            first.setIsDownloaded( isDownFinishSizeMap.get(packageName));
+            first.setIsDownloaded( isDownFinishMap.get(packageName));
         }
         int idx = 0;
         StringBuilder jsonBuilder = new StringBuilder();
@@ -1373,7 +1372,7 @@ public class QuickJsInterface {
 
         fileInfo = new FileInfo(0, downUrl, packName+".apk", packName, 0, 0,icon,showName);
         intent.setAction("ACTION_START");
-        intent.putExtra("fileInfo", (FileInfo) fileInfo);
+        intent.putExtra("fileInfo", fileInfo);
         mainActivity.startService(intent);
         return "100";
 
@@ -1383,12 +1382,11 @@ public class QuickJsInterface {
     public String pauseDownloadApk(String packName,String downUrl,String icon,String showName){
         List<ThreadInfo> urlDownLoadInfo = checkIsDownloaded(packName);
         if(urlDownLoadInfo.size() > 0){
-            String url = downUrl;
-            String fileName = getfileName(url);
+            String fileName = getfileName(downUrl);
 
             fileInfo = new FileInfo(0, downUrl, packName+".apk", packName, 0, 0,icon,showName);
             intent.setAction("ACTION_STOP");
-            intent.putExtra("fileInfo", (FileInfo) fileInfo);
+            intent.putExtra("fileInfo", fileInfo);
             mainActivity.startService(intent);
             return "100";
         }else{
@@ -1412,7 +1410,7 @@ public class QuickJsInterface {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mainWebView.loadUrl("javascript:" + javascript);
                 } else {
                     mainWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
@@ -1429,7 +1427,7 @@ public class QuickJsInterface {
     }
     public void callJsAlipayCallback(String code, String url){
         String javascript = "onAliPayCallback("+code+",\""+url+"\")";
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
            mainWebView.loadUrl("javascript:" + javascript);
         } else {
             mainWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
@@ -1444,7 +1442,7 @@ public class QuickJsInterface {
 
     public void callJsWXOpend(String url){
         String javascript = "onWxPayOpendCallback(\""+url+"\")";
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mainWebView.loadUrl("javascript:" + javascript);
         } else {
             mainWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
@@ -1459,7 +1457,7 @@ public class QuickJsInterface {
 
     public void callJsLoadsuccess(){
         String javascript = "onPageLoadSuccess()";
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mainWebView.loadUrl("javascript:" + javascript);
         } else {
             mainWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
@@ -1484,7 +1482,7 @@ public class QuickJsInterface {
         calledDownSuccessPackages.add(packageName);
         
         String javascript = "onDownLoadSuccess(\""+packageName+"\",\""+downUrl+"\")";
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mainWebView.loadUrl("javascript:" + javascript);
         } else {
             mainWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
@@ -1511,7 +1509,7 @@ public class QuickJsInterface {
     public void notifyWhithBackButton(){
         Log.d("notifyWhithBackButton","notifyWhithBackButton");
         String jsFunc = "onBackButtonClick()";
-        if(Build.VERSION.SDK_INT < 18){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             mainWebView.loadUrl("javascript:" + jsFunc);
         }else {
             mainWebView.evaluateJavascript(jsFunc, new ValueCallback<String>() {
@@ -1995,9 +1993,9 @@ public class QuickJsInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 通过Uri方式跳转,直达本应用详情
-                        Intent intent3 = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent3.setData(Uri.parse("package:" + mainActivity.getPackageName()));
-                        mainActivity.startActivity(intent3);
+                        Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:" + mainActivity.getPackageName()));
+                        mainActivity.startActivity(settingsIntent);
                     }
                 })
                 .setNegativeButton("取消", null).show();
@@ -2143,8 +2141,7 @@ public class QuickJsInterface {
      */
     private boolean isTablet() {
         try {
-            Context context = mainActivity;
-            return (context.getResources().getConfiguration().screenLayout
+            return (mainActivity.getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         } catch (Exception e) {
             return false;
