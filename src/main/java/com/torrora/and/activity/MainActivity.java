@@ -71,6 +71,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.tencent.tauth.Tencent;
@@ -196,7 +197,6 @@ public class MainActivity extends Activity {
 
         try {
             if (!GBUtils.getString(MainActivity.this, "showPrivace").equals("1")) {
-                Context mContext = MainActivity.this;
                 final PrivaceDialog dialog = new PrivaceDialog.Builder(MainActivity.this).setTitle("\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56")
                 .setPositiveButton("\u540c\u610f", new android.content.DialogInterface.OnClickListener() {
 
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                         BDConvertConfig config = new BDConvertConfig();
                         Log.d("\u521d\u59cb\u5316\u7a7f\u5c71\u75321", config.toString());
                         config.setEnableLog(true);
-                        BDConvert.INSTANCE.init(mContext, config, MainActivity.this);
+                        BDConvert.INSTANCE.init(MainActivity.this, config, MainActivity.this);
                     }
 
                 })
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;// allow drawing into the cutout area
             getWindow().setAttributes(lp);
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
         mainWebview.getSettings().setDatabaseEnabled(true);
         mainWebview.getSettings().setAllowFileAccess(true);
         mainWebview.getSettings().setAppCacheEnabled(true);
-        mainWebview.getSettings().setCacheMode(-1);
+        mainWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         mainWebview.setHorizontalScrollBarEnabled(false);// hide scroll bars
         mainWebview.setVerticalScrollBarEnabled(false);
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 
 
         otherWebview = new WebView(this);
-        otherWebview.getSettings().setCacheMode(-1);
+        otherWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         otherWebview.getSettings().setJavaScriptEnabled(true);
         otherWebview.getSettings().setDomStorageEnabled(true);
@@ -481,8 +481,7 @@ public class MainActivity extends Activity {
                     mainWebview.reload();
                     erroLayout.setVisibility(View.GONE);
                 } else {
-                    Toast toast = Toast.makeText(MainActivity.this, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u73af\u5883", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(MainActivity.this, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u73af\u5883", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -689,8 +688,8 @@ public class MainActivity extends Activity {
         try {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
-            ActivityInfo o = (ActivityInfo) field.get(this);
-            o.screenOrientation = -1;
+            ActivityInfo activityInfo = (ActivityInfo) field.get(this);
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
@@ -714,7 +713,6 @@ public class MainActivity extends Activity {
 
         if (reqCode==10009)
         {
-            Activity context = this;
             // 10009 is the QR scanner result
             String result = "";
             if (null != intent) {
@@ -737,7 +735,7 @@ public class MainActivity extends Activity {
                     jsonObject.put("action", "callQRCamera");
                     jsonObject.put("params", params);
                     Log.e("gamebox", "callQRCamera jsonObject: " + jsonObject.toString());
-                    GBUtils.getInstance().callJsFunc(context, jsonObject, mainWebview);
+                    GBUtils.getInstance().callJsFunc(this, jsonObject, mainWebview);
                 }
             } catch (JSONException e) {
 
@@ -769,7 +767,7 @@ public class MainActivity extends Activity {
                         }
 
 
-                        String[] path = new String[result.size()];
+                        String[] base64Results = new String[result.size()];
                         int i = 0;
 
 
@@ -781,7 +779,7 @@ public class MainActivity extends Activity {
                         });
                         for (LocalMedia media : result) {
                             File file = null;
-                            String selectType = "";
+                            String base64 = "";
                             String picRealPath = "";
                             if (media.isCompressed()) {
                                 picRealPath = media.getCompressPath();
@@ -793,27 +791,27 @@ public class MainActivity extends Activity {
                             try {
                                 if (PictureMimeType.isGif(media.getPictureType())) {
                                     File outfile = Glide.with(MainActivity.this).asFile().load(picRealPath).submit().get();
-                                    selectType = CommonUtils.file2Base64(outfile);
+                                    base64 = CommonUtils.file2Base64(outfile);
 
                                 } else if (PictureMimeType.isVideo(media.getPictureType())) {
                                     file = new File(picRealPath);
 
                                     long len = file.length() / 1024 / 1024;
                                     Log.e("gamebox", "len is " + len);
-                                    String f = file.getName().substring(0, file.getName().length() - 4);
-                                    String f3 = MD5Utils.md5String(f + System.currentTimeMillis());
-                                    upFistFrame(picRealPath, f3);
+                                    String baseName = file.getName().substring(0, file.getName().length() - 4);
+                                    String messageKey = MD5Utils.md5String(baseName + System.currentTimeMillis());
+                                    upFistFrame(picRealPath, messageKey);
 
                                     // Videos over 20 MB are compressed before upload
                                     if (len > 20) {
-                                        testComp(MainActivity.this, picRealPath, 5, f3);
+                                        compressVideo(MainActivity.this, picRealPath, 5, messageKey);
                                     } else {
-                                        upLoadFile(mApi, picRealPath, file, f3, false);
+                                        upLoadFile(mApi, picRealPath, file, messageKey, false);
                                     }
 
                                     Log.e("gamebox", "len s" + file.length() / 1024 / 1024);
                                 } else {
-                                    selectType = CommonUtils.bitmap2Base64((Bitmap)
+                                    base64 = CommonUtils.bitmap2Base64(
                                             Glide.with(MainActivity.this)
                                                     .asBitmap()
                                                     .load(picRealPath)
@@ -824,7 +822,7 @@ public class MainActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            path[i++] = selectType;
+                            base64Results[i++] = base64;
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -834,8 +832,8 @@ public class MainActivity extends Activity {
                         });
                         try {
                             JSONObject jsondata = new JSONObject();
-                            JSONArray array = new JSONArray(path);
-                            for(int ii=0;ii<path.length;ii++){
+                            JSONArray array = new JSONArray(base64Results);
+                            for(int ii=0;ii<base64Results.length;ii++){
                                 
                                 Object obj=array.get(ii);
                                 if(obj==null||obj.toString().length()==0) return;
@@ -936,21 +934,21 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void testComp(final Context context, String path0, final int bit, final String messageKey) {
+    public void compressVideo(final Context context, String path0, final int bit, final String messageKey) {
         String destPath = "";
 
         if (!path0.contains("_quick_copy")) {
             destPath = path0.replaceFirst("(\\.[^./]*)?$", "_quick_copy_1.mp4");
         } else {
             int index = path0.indexOf("_quick_copy_");
-            String bitStr = path0.substring(index + 12, path0.length() - 4);
-            Integer i = Integer.valueOf(bitStr);
+            String copyNumber = path0.substring(index + 12, path0.length() - 4);
+            Integer i = Integer.valueOf(copyNumber);
             destPath = path0.substring(0, index) + "_quick_copy_" + (i + 1) + ".mp4";
-            Log.e("gamebox", "substring " + bitStr);
+            Log.e("gamebox", "substring " + copyNumber);
             Log.e("gamebox", "dest " + destPath);
         }
 
-        final PLShortVideoTranscoder mShortVideoTranscoder = new PLShortVideoTranscoder(context, path0, destPath);
+        final PLShortVideoTranscoder transcoder = new PLShortVideoTranscoder(context, path0, destPath);
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path0);
 
@@ -962,20 +960,19 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         Log.e("gamebox", "destPath " + destPath);
-        mShortVideoTranscoder.transcode(Integer.parseInt(srcWidth), Integer.parseInt(srcHeight), getEncodingBitrateLevel(bit), false, new PLVideoSaveListener() {
+        transcoder.transcode(Integer.parseInt(srcWidth), Integer.parseInt(srcHeight), getEncodingBitrateLevel(bit), false, new PLVideoSaveListener() {
 
-            long ff = 0;
+            long lastProgressTime = 0;
 
             @Override
             public void onSaveVideoSuccess(String destFile) {
                 Log.e("gamebox", "plandroid " + destFile);
                 File file = new File(destFile);
-                int aa = bit;
                 long len = file.length() / 1024 / 1024;
                 Log.e("gamebox", "len " + len);
                 // Still over 20 MB: retry with the next lower bitrate; past the lowest, a toast and no upload
                 if (len > 20) {
-                    if (aa < 1) {
+                    if (bit < 1) {
 
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -985,7 +982,7 @@ public class MainActivity extends Activity {
                         });
                         return;
                     } else {
-                        testComp(context, destFile, aa - 1, messageKey);
+                        compressVideo(context, destFile, bit - 1, messageKey);
                         return;
                     }
                 }
@@ -1005,10 +1002,10 @@ public class MainActivity extends Activity {
             @Override
             public void onProgressUpdate(float percentage) {
                 // Throttle progress reports to one every 500 ms
-                if (percentage < 1 && (System.currentTimeMillis() - ff) < 500) {
+                if (percentage < 1 && (System.currentTimeMillis() - lastProgressTime) < 500) {
                     return;
                 }
-                ff = System.currentTimeMillis();
+                lastProgressTime = System.currentTimeMillis();
                 DecimalFormat df = new DecimalFormat("######0");
                 JSONObject jsondata = new JSONObject();
                 try {
@@ -1055,25 +1052,25 @@ public class MainActivity extends Activity {
         GBUtils.getInstance().callJsFunc(MainActivity.this, event, mainWebview);
     }
 
-    private static int getEncodingBitrateLevel(int vl) {
-        return ENCODING_BITRATE_LEVEL_ARRAY[vl];
+    private static int getEncodingBitrateLevel(int level) {
+        return ENCODING_BITRATE_LEVEL_ARRAY[level];
     }
 
     private void upLoadFile(String api, String destFile, final File file, final String messagekey, final boolean isDel) {
         Log.d("gamebox", "upLoadFile onProgress messagekey\uff1a " + messagekey);
         uploadFileHttp(api, destFile, new ProgressListener() {
 
-            long ff = 0;
+            long lastProgressTime = 0;
 
             @Override
             public void onProgress(long totalBytes, long remainingBytes, boolean done) {
                 Log.d("QKCustomService", "upLoadFile onProgress total\uff1a " + totalBytes);
 
                 // Throttle progress reports to one every 500 ms
-                if (!done && (System.currentTimeMillis() - ff) < 500) {
+                if (!done && (System.currentTimeMillis() - lastProgressTime) < 500) {
                     return;
                 }
-                ff = System.currentTimeMillis();
+                lastProgressTime = System.currentTimeMillis();
                 DecimalFormat df = new DecimalFormat("######0");
                 JSONObject jsondata = new JSONObject();
                 try {
@@ -1148,16 +1145,16 @@ public class MainActivity extends Activity {
 
     }
 
-    private void uploadFileHttp(String api, String imgPath, final ProgressListener listener) {
+    private void uploadFileHttp(String api, String filePath, final ProgressListener listener) {
         OkHttpClient client = new OkHttpClient();
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         bodyBuilder.addFormDataPart("fileType", "video");
         bodyBuilder.addFormDataPart("chunk", "0");
         bodyBuilder.addFormDataPart("chunks", "1");
-        final File file = new File(imgPath);
+        final File file = new File(filePath);
 
-        final String jjk = file.getName().replace("_quick_copy_", "");
-        bodyBuilder.addFormDataPart("fileName", jjk + "_" + System.currentTimeMillis());
+        final String uploadName = file.getName().replace("_quick_copy_", "");
+        bodyBuilder.addFormDataPart("fileName", uploadName + "_" + System.currentTimeMillis());
         // Streams the file in 4 KB chunks and reports the remaining byte count
         RequestBody fileBody = new RequestBody() {
             @Override
@@ -1186,7 +1183,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        bodyBuilder.addFormDataPart("selectImage", jjk, fileBody);
+        bodyBuilder.addFormDataPart("selectImage", uploadName, fileBody);
 
         Request request = new Request.Builder()
                 .url(api)
