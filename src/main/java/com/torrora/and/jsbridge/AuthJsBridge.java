@@ -414,7 +414,7 @@ public class AuthJsBridge {
             public void run() {
                 // 仅在清单中声明且未授权时才申请权限
                 if (!checkPhoneStatePermission() && isPermissionDeclared(Manifest.permission.READ_PHONE_STATE)) {
-                    // afterCheckFail is false, so no explanation dialog appears. pendingStartLogin
+                    // allowRationaleDialog is false, so no explanation dialog appears. pendingStartLogin
                     // is not set, so a later grant does not rerun the environment check.
                     requestPhoneStatePermissionInternal(false);
                     callJavaScript("onAuthResult", "{\"success\":false,\"error\":\"缺少电话状态权限，已发起权限申请\"}");
@@ -1262,17 +1262,17 @@ public class AuthJsBridge {
      * must therefore forward every result for REQ_READ_PHONE_STATE, or later calls here return
      * without asking.
      */
-    private void requestPhoneStatePermissionInternal(boolean afterCheckFail) {
+    private void requestPhoneStatePermissionInternal(boolean allowRationaleDialog) {
         if (mActivity == null) return;
         if (isRequestingPermission) return; // 避免重复
         isRequestingPermission = true;
 
         // 检查系统是否允许展示rationale
-        boolean rationaleShown = ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE);
-        // The explanation dialog appears only when the caller passes afterCheckFail and the system
+        boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE);
+        // The explanation dialog appears only when the caller passes allowRationaleDialog and the system
         // reports that a rationale should be shown. Otherwise the system prompt is requested
         // directly. checkEnvAvailable passes false, so it never shows the dialog.
-        if (afterCheckFail && rationaleShown) {
+        if (allowRationaleDialog && shouldShowRationale) {
             // 使用标准AlertDialog先弹自定义解释（仅当系统允许时）
             new AlertDialog.Builder(mActivity)
                     .setTitle("权限申请")

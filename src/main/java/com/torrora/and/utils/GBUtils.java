@@ -122,17 +122,17 @@ public class GBUtils {
      */
     public static boolean hasNotchScreen(Activity activity) {
         Log.d(NAME, "Build.MANUFACTURER： " + Build.MANUFACTURER);
-        return getInt("ro.miui.notch", activity) == 1 || hasNotchAtOPPO(activity) || isAndroidP(activity) != null;
+        return getInt("ro.miui.notch", activity) == 1 || hasNotchAtOPPO(activity) || getDisplayCutout(activity) != null;
 
     }
 
     /**
      * Android P 判断是否为刘海屏
      */
-    public static DisplayCutout isAndroidP(Activity activity) {
+    public static DisplayCutout getDisplayCutout(Activity activity) {
         View decorView = activity.getWindow().getDecorView();
         DisplayCutout displayCutout = null;
-        if (decorView != null && Build.VERSION.SDK_INT >= 28) {
+        if (decorView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets rootWindowInsets = decorView.getRootWindowInsets();
             if (rootWindowInsets != null) {
                 displayCutout = rootWindowInsets.getDisplayCutout();
@@ -186,7 +186,7 @@ public class GBUtils {
 
     //获取刘海屏的高度 (Android P 以上)
     public static int getNotchHeigth(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 View decorView = activity.getWindow().getDecorView();
                 if (decorView != null) {
@@ -311,8 +311,7 @@ public class GBUtils {
         Bitmap bitmap = getSmallBitmap(imgPath);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        byte[] imageBytes = out.toByteArray();
-        return Base64.encodeToString(imageBytes, Base64.NO_WRAP);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     private static Bitmap getSmallBitmap(String filePath) {
@@ -323,8 +322,7 @@ public class GBUtils {
         options.inSampleSize = calculateInSampleSize(options, 480, 800);
         // 使用获取到的inSampleSize值再次解析图片
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -345,7 +343,7 @@ public class GBUtils {
 
     //上传图片
     public static void uploadImagePath(Activity activity, List<LocalMedia> medias, String msg_id,
-                                       String img_type, WebView WebView) {
+                                       String img_type, WebView webView) {
 
         try {
             String[] imgBase64 = null;
@@ -372,7 +370,7 @@ public class GBUtils {
             obj.put("action", "selectImage");
             obj.put("params", jsonObject);
             Log.e(NAME, "uploadImagePath jsonObject: " + obj.toString());
-            callJsFunc(activity, obj, WebView);
+            callJsFunc(activity, obj, webView);
 
         } catch (JSONException e) {
             Log.e(NAME, "uploadImagePath Exception: " + e.toString());
@@ -384,16 +382,16 @@ public class GBUtils {
      * 调用JS方法
      */
     public static void callJsFunc(final Activity act, final JSONObject jsonObject,
-                                  final WebView WebView) {
+                                  final WebView webView) {
         try {
             Log.d(NAME, "Gamebox callJsFunc1" + jsonObject.toString());
-            WebView.post(new Runnable() {
+            webView.post(new Runnable() {
                 @Override
                 public void run() {
                     String content = jsonObject.toString();
                     String str = Base64.encodeToString(content.getBytes(), Base64.NO_WRAP);
                     try {
-                        WebView.loadUrl("javascript:onNativeCallback('" + str + "')");
+                        webView.loadUrl("javascript:onNativeCallback('" + str + "')");
 
                         Log.d(NAME,"Gamebox callJsFunc1javascript:onNativeCallback('" + str + "')");
                     } catch (Exception e) {
@@ -521,7 +519,7 @@ public class GBUtils {
 
             TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String smdeviceId = telephonyManager.getDeviceId();
+            String deviceId = telephonyManager.getDeviceId();
             String simSerialNumber = telephonyManager.getSimSerialNumber();
             String imsi = telephonyManager.getSubscriberId();
             String androidId = Settings.Secure.getString(context.getContentResolver(),
@@ -536,7 +534,7 @@ public class GBUtils {
             } catch (Exception e) {
             }
             String preAll =
-                    m_szDevIDShort.toString() + (TextUtils.isEmpty(smdeviceId) ? "null" : smdeviceId)
+                    m_szDevIDShort.toString() + (TextUtils.isEmpty(deviceId) ? "null" : deviceId)
                             + (TextUtils.isEmpty(simSerialNumber) ? "null" : simSerialNumber) +
                             (TextUtils.isEmpty(imsi) ? "null" : imsi)
                             + (TextUtils.isEmpty(androidId) ? "null" : androidId) +
@@ -585,8 +583,8 @@ public class GBUtils {
         } catch (Exception e) {
 
             try {
-                Intent mInent = packageManager.getLaunchIntentForPackage(pkgName);
-                if (mInent != null) {
+                Intent launchIntent = packageManager.getLaunchIntentForPackage(pkgName);
+                if (launchIntent != null) {
                     appInstalled = true;
                 }
             } catch (Exception e1) {
@@ -640,8 +638,7 @@ public class GBUtils {
         int len;
         try {
             while ((len = inputStream.read(buffer)) != -1) {
-                String ss = new String(buffer, 0, len, "utf-8");
-                sb.append(ss);
+                sb.append(new String(buffer, 0, len, "utf-8"));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -786,14 +783,14 @@ public class GBUtils {
                 Log.d(NAME + ".qq", "onComplete：");
                 org.json.JSONObject json = (org.json.JSONObject) o;
                 try {
-                    String opendId = json.getString("openid");
+                    String openId = json.getString("openid");
                     String accessToken = json.getString("access_token");
 
                     JSONObject object = new JSONObject();
                     object.put("action", "snsLoginBack");
                     JSONObject paramsJson = new JSONObject();
                     paramsJson.put("accessToken", accessToken);
-                    paramsJson.put("userOpenId", opendId);
+                    paramsJson.put("userOpenId", openId);
                     paramsJson.put("openType", 5);
                     object.put("params", paramsJson);
                     callJsFunc(object);
