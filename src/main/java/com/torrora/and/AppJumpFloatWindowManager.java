@@ -1283,7 +1283,7 @@ public class AppJumpFloatWindowManager {
             }
             
             // 移动到目标位置
-            animateToPosition(newX, newY);
+            moveToPosition(newX, newY);
             currentX = newX;
             currentY = newY;
             
@@ -1297,7 +1297,7 @@ public class AppJumpFloatWindowManager {
     /**
      * 移动到指定位置
      */
-    private void animateToPosition(int targetX, int targetY) {
+    private void moveToPosition(int targetX, int targetY) {
         if (popupWindow == null || !popupWindow.isShowing()) {
             return;
         }

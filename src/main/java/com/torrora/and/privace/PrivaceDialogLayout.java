@@ -66,8 +66,8 @@ public class PrivaceDialogLayout extends LinearLayout {
 		// This reads the requested orientation, not the current one. Only an exact
 		// SCREEN_ORIENTATION_PORTRAIT gets the portrait sizes. Sensor, unspecified and every other
 		// value fall through to the landscape sizes.
-		int type = ((Activity)context).getRequestedOrientation();
-		if (type == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+		int requestedOrientation = ((Activity)context).getRequestedOrientation();
+		if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 			// For a 1080x2340 portrait screen, allW = 972 and allH = 1170.
 			allW = (int)(mScreenW * 0.9);
 			allH = (int) ((mScreenH) * 0.5);
@@ -95,18 +95,18 @@ public class PrivaceDialogLayout extends LinearLayout {
 		titleTextView.getPaint().setFakeBoldText(false);
 		addView(titleTextView);
 
-		LinearLayout linearLayout1 = new LinearLayout(context);
-		linearLayout1.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout bodyContainer = new LinearLayout(context);
+		bodyContainer.setOrientation(LinearLayout.VERTICAL);
 		// The ScrollView and the WebView both sit in this container at the same 0.6 height. Only
 		// one of them is visible at a time.
-		linearLayout1.setLayoutParams(createLayoutParamsWithPix(MATCH_PARENT, (int) (allH*0.6)));
-		addView(linearLayout1);
+		bodyContainer.setLayoutParams(createLayoutParamsWithPix(MATCH_PARENT, (int) (allH*0.6)));
+		addView(bodyContainer);
 
 		scrollView = new ScrollView(context);
 		scrollView.setLayoutParams(createLayoutParamsWithPix(
 				MATCH_PARENT, (int) (allH * 0.6)));
 		scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		linearLayout1.addView(scrollView);
+		bodyContainer.addView(scrollView);
 		contentLinearLayout = new LinearLayout(context);
 		contentLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLinearLayout.setLayoutParams(createLayoutParams(WRAP_CONTENT, MATCH_PARENT));
@@ -131,7 +131,7 @@ public class PrivaceDialogLayout extends LinearLayout {
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 		});
-		linearLayout1.addView(webView);
+		bodyContainer.addView(webView);
 		// Starts hidden. The link spans show it, and reLoad hides it again.
 		webView.setVisibility(GONE);
 
@@ -146,7 +146,7 @@ public class PrivaceDialogLayout extends LinearLayout {
 		// Opens the user agreement inside the dialog. The WebView replaces the scrolling text, the
 		// decline button is hidden, and the accept button is relabelled so it acts as the way
 		// back.
-		ClickableSpan clickableSpan = new ClickableSpan() {
+		ClickableSpan agreementSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View view) {
 				try {
@@ -169,7 +169,7 @@ public class PrivaceDialogLayout extends LinearLayout {
 			}
 		};
 		// Same as the first span, but it opens the privacy policy URL.
-		ClickableSpan clickableSpan2 = new ClickableSpan() {
+		ClickableSpan privacySpan = new ClickableSpan() {
 			@Override
 			public void onClick(View view) {
 				try {
@@ -191,9 +191,9 @@ public class PrivaceDialogLayout extends LinearLayout {
 		};
 
 		// 43-49 is 【用户协议】, 50-56 is 【隐私政策】
-		spannableStringBuilder.setSpan(clickableSpan,
+		spannableStringBuilder.setSpan(agreementSpan,
 				43, 49, 0);
-		spannableStringBuilder.setSpan(clickableSpan2,
+		spannableStringBuilder.setSpan(privacySpan,
 				50, 56, 0);
 		// ClickableSpan underlines by default. This span draws the same ranges in the paint's link
 		// color with the underline turned off.
@@ -472,12 +472,12 @@ public class PrivaceDialogLayout extends LinearLayout {
 		rightButton.setTextSize(14);
 		rightButton.setBackgroundDrawable(getRightBackground());
 
-		LinearLayout linearLayout2 = new LinearLayout(context);
-		linearLayout2.setLayoutParams(createLayoutParamsWithPix(MATCH_PARENT, (int)(allH * 0.22), 20, 5, 20, 3));
-		linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-		linearLayout2.addView(leftButton);
-		linearLayout2.addView(rightButton);
-		addView(linearLayout2);
+		LinearLayout buttonRow = new LinearLayout(context);
+		buttonRow.setLayoutParams(createLayoutParamsWithPix(MATCH_PARENT, (int)(allH * 0.22), 20, 5, 20, 3));
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+		buttonRow.addView(leftButton);
+		buttonRow.addView(rightButton);
+		addView(buttonRow);
 	}
 
 	public void setTitle(String str){
