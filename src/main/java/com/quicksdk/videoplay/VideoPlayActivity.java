@@ -116,8 +116,8 @@ public class VideoPlayActivity extends AppCompatActivity {
             }
         });
 
-        tv_shape= (TextView) findViewById(R.id.tv_shape);
-        tv_shape2= (TextView) findViewById(R.id.tv_shape2);
+        tv_shape= findViewById(R.id.tv_shape);
+        tv_shape2= findViewById(R.id.tv_shape2);
         ll_cancel= findViewById(R.id.ll_cancel);
         tv_send= findViewById(R.id.tv_send);
         tv_context= findViewById(R.id.tv_context);

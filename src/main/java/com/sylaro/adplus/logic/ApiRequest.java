@@ -26,12 +26,11 @@ public class ApiRequest {
                 .connectTimeout(5000)
                 .readTimeout(5000)
                 .build();
-        Response response = httpClient.newCall(new Request.Builder().
+        return httpClient.newCall(new Request.Builder().
                 url(Constant.SERVER_URL + path).
                 parameter(parameter).
                 post().
                 build()).excute();
-        return response;
     }
 
 

@@ -61,7 +61,6 @@ public class ApiRequestUtil {
      * 构建API必需参数
      */
     public static Parameter getApiParameter(HashMap<String, Object> postParams) {
-        String jsonData = "";
         HashMap<String, Object> reqParams = new HashMap<>();
         // AppConfig must already hold a context from ADP.init.
         DeviceInfo deviceInfo = DeviceInfo.getInstance(AppConfig.getInstance().getContext());
@@ -86,7 +85,7 @@ public class ApiRequestUtil {
             TelephonyManager tm = (TelephonyManager) AppConfig.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
             //设置参数
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //安卓10及以上，使用OAID
                 reqParams.put("imei", Constant.OAID.equals("") ? "0" : Constant.OAID);
                 reqParams.put("idfa", Constant.OAID.equals("") ? "0" : Constant.OAID);
@@ -169,11 +168,10 @@ public class ApiRequestUtil {
         } catch (Exception e) {
             LogHelper.w(TAG, "encrypt api data error", e);
         }
-        jsonData = encryptStr;
         //MD5签名验证
         String signStr = getSign(reqParams);
         //生成请求参数对象
-        return new Parameter.Builder().addParameter("data", jsonData).addParameter("sign", signStr).build();
+        return new Parameter.Builder().addParameter("data", encryptStr).addParameter("sign", signStr).build();
     }
 
 
@@ -191,15 +189,15 @@ public class ApiRequestUtil {
 
         // Returns "unknow" when the asset file is missing. Otherwise the file text is used as is,
         // including any trailing newline.
-        String ima = "unknow";
+        String adId = "unknow";
 
-        try (InputStream inputStreamace = mContext.getAssets().open("quickgame_sdk/ad_id.txt")) {
-            ima = readFromStream(inputStreamace);
+        try (InputStream inputStream = mContext.getAssets().open("quickgame_sdk/ad_id.txt")) {
+            adId = readFromStream(inputStream);
         } catch (IOException e) {
             Log.e("adp", "ad_id.txt is not exist :" + e.toString());
-            ima = "unknow";
+            adId = "unknow";
         }
-        return ima;
+        return adId;
     }
 
     public static String getIMEI(Context context, int slotId) {

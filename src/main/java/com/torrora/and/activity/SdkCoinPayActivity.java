@@ -75,11 +75,11 @@ public class SdkCoinPayActivity extends Activity {
      * 初始化控件
      */
     private void initViews() {
-        amountText = (TextView) findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_amount"));
-        banlanceText = (TextView) findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_balance"));
-        passWordEditText = (PassWordEditText) findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_edit"));
-        forgetText = (TextView) findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_forgetPassword"));
-        close = (Button) findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_close"));
+        amountText = findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_amount"));
+        banlanceText = findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_balance"));
+        passWordEditText = findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_edit"));
+        forgetText = findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_forgetPassword"));
+        close = findViewById(GBUtils.getResId(this, "R.id.qg_sdkcoins_close"));
     }
 
     /**
