@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.huiwantu.www.R;
-import com.mybumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 

@@ -34,7 +34,7 @@ import com.alibaba.fastjson.JSON;
 import com.huiwantu.www.R;
 import com.kd.easybarrage.Barrage;
 import com.kd.easybarrage.BarrageView;
-import com.mybumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.torrora.and.Constant;
 
 import de.hdodenhof.circleimageview.CircleImageView;

@@ -48,7 +48,7 @@ import com.bytedance.hume.readapk.HumeSDK;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.mybumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.qiniu.pili.droid.shortvideo.PLShortVideoTranscoder;
 import com.qiniu.pili.droid.shortvideo.PLVideoSaveListener;
 import com.qk.plugin.customservice.utils.CommonUtils;
@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
                             Log.e("gamebox", "path: " + picRealPath);
                             try {
                                 if (PictureMimeType.isGif(media.getPictureType())) {
-                                    File outfile = Glide.with(MainActivity.this).asFile().load(picRealPath).submit().get();
+                                    File outfile = Glide.with(MainActivity.this).downloadOnly().load(picRealPath).submit().get();
                                     base64 = CommonUtils.file2Base64(outfile);
 
                                 } else if (PictureMimeType.isVideo(media.getPictureType())) {
