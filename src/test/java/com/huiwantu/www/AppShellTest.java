@@ -65,7 +65,7 @@ import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 
-/** App shell jobs (issue 3): entry, return to the calling app, error page, window, info and exit actions. */
+/** App shell jobs: entry, return to the calling app, error page, window, info and exit actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
     private static final String ENTER = "javascript:javascript:onEnterOptions(JSON.parse('";
@@ -371,7 +371,7 @@ public class AppShellTest {
         call(host, "{'action':'pageLoaded'}");
         host.advance(400);
         view(host, R.id.qg_web_load_erro_layout).setVisibility(View.VISIBLE);
-        Object bridge = field(host.activity, "jsInfter");
+        Object bridge = field(host.activity, "jsInterface");
         View old = (View) field(host.activity, "mainWebview");
         assertEquals("1", call(host, "{'action':'reloadWebView'}"));
         assertEquals(View.VISIBLE, view(host, R.id.splashImage).getVisibility());
@@ -437,7 +437,7 @@ public class AppShellTest {
         }
 
         PageHost host = PageHost.start();
-        Object js = field(host.activity, "jsInfter");
+        Object js = field(host.activity, "jsInterface");
         assertEquals(1, PageHost.exits(() -> call(host, "{'action':'exitApp'}")));
         assertTrue(host.activity.isFinishing());
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {

@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
     };
     private String path="";
     private WebView mainWebview;
-    private QuickJsInterface jsInfter;
+    private QuickJsInterface jsInterface;
 
     private RelativeLayout mainLayout;
     private RelativeLayout erroLayout;
@@ -459,11 +459,11 @@ public class MainActivity extends Activity {
         otherWebview.setLayoutParams(layoutParams2);
         mainLayout.addView(otherWebview);
 
-        jsInfter = new QuickJsInterface();
-        jsInfter.setWebviewObject(mainWebview);
-        jsInfter.setOtherWebview(otherWebview);
-        jsInfter.setMainActivity(this);
-        mainWebview.addJavascriptInterface(jsInfter, "JObject");
+        jsInterface = new QuickJsInterface();
+        jsInterface.setWebviewObject(mainWebview);
+        jsInterface.setOtherWebview(otherWebview);
+        jsInterface.setMainActivity(this);
+        mainWebview.addJavascriptInterface(jsInterface, "JObject");
 
         // One-tap login JS bridge
         initAuthJsBridge();
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        jsInfter.notifyWhithBackButton();
+        jsInterface.notifyWhithBackButton();
     }
 
     // Tracks landscape / portrait changes
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
             final List<LocalMedia> result = PictureSelector.obtainMultipleResult(intent);
 
             Log.e("gamebox", "result size " + result.size());
-            final JSONObject selectJSON = jsInfter.getSelectImageJson();
+            final JSONObject selectJSON = jsInterface.getSelectImageJson();
 
             new Thread(new Runnable() {
                 @Override
@@ -1551,7 +1551,7 @@ public class MainActivity extends Activity {
                 startActivity(in);
                 otherWebview.loadUrl("");
                 otherWebview.setVisibility(View.INVISIBLE);
-                jsInfter.callJsWXOpend(url);
+                jsInterface.callJsWXOpend(url);
                 return true;
             }
             Map extraHeaders = new HashMap();
