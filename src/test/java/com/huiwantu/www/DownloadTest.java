@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 4: game downloads through the page's JObject actions, with DownloadService run as the system runs it. */
+/** Game downloads through the page's JObject actions, with DownloadService run as the system runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private PageHost host;

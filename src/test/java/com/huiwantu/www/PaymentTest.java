@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Issue 5: dopay in its branches, Alipay / WeChat H5 pay, the coin-pay password screen and pay results. */
+/** dopay in its branches, Alipay / WeChat H5 pay, the coin-pay password screen and pay results. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private PageHost host;

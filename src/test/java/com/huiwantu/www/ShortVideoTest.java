@@ -46,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Short videos (issue 8): the feed from the stub server, paging and playing, likes per user, comments. */
+/** Short videos: the feed from the stub server, paging and playing, likes per user, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortVideoTest {
     private PageHost host;
