@@ -23,6 +23,6 @@ public class NetWorkBroadcastReceiver extends BroadcastReceiver {
     }
 
     public interface NetEvevt {
-        void onNetWorkChange(int netMobile);
+        void onNetWorkChange(int netStatus);
     }
 }
